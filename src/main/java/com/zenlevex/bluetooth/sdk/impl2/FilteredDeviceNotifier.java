@@ -1,0 +1,26 @@
+package com.zenlevex.bluetooth.sdk.impl2;
+
+import com.zenlevex.bluetooth.sdk.api.FTBluetoothDevice;
+
+/**
+ * 用于处理回调的内部类，不需要关注
+ */
+
+class FilteredDeviceNotifier implements Runnable {
+    final LeScanCallbackImpl owner;
+    private final FTBluetoothDevice device;
+
+    FilteredDeviceNotifier(LeScanCallbackImpl owner, FTBluetoothDevice device) {
+        this.owner = owner;
+        this.device = device;
+    }
+
+    public void run() {
+        // The callback is read when this runs rather than when posted, so a cleared callback drops
+        // the device.
+        if (this.owner.scanner.callback != null) {
+            this.owner.scanner.callback.onScanDevice(this.device);
+        }
+
+    }
+}

@@ -1,0 +1,23 @@
+package com.zenlevex.bluetooth.sdk.impl2;
+
+import com.zenlevex.bluetooth.sdk.api.IFTBtRecvDataCallback;
+
+class RecvDataTask implements Runnable {
+    final GattCallback owner;
+    private final byte[] data;
+
+    RecvDataTask(GattCallback owner, byte[] data) {
+        this.owner = owner;
+        this.data = data;
+    }
+
+    @Override
+    public void run() {
+        // recvCallback is read at run time, so data arriving after unregisterRecvCallback() is
+        // dropped.
+        if (owner.connection.recvCallback != null) {
+            IFTBtRecvDataCallback callback = owner.connection.recvCallback;
+            callback.onDataAvailable(this.data, this.data.length);
+        }
+    }
+}

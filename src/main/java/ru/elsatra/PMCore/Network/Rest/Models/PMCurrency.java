@@ -1,0 +1,6 @@
+package ru.elsatra.PMCore.Network.Rest.Models;
+
+public class PMCurrency {
+  public String code;
+  public String symbol = "";
+}
