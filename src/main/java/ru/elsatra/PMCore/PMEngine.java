@@ -173,6 +173,10 @@ public class PMEngine {
     private static String kabuki;
     private static Boolean OnlinePINEnabled = false;
 
+    public static Boolean getOnlinePIN() {
+        return OnlinePINEnabled;
+    }
+
     //region Allow to update readers or not
 
     private static boolean updates_requared = false;

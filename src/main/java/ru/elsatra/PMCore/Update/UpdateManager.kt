@@ -27,7 +27,7 @@ class UpdateManager(fabric: UpdaterFabric, val source: ManagerDataSource, privat
         else PMEngine.updaterEvents.errorOccured(-1,"Нет подключения к ридеру.")
     }
     fun getUpdatesFor(): Boolean {
-        return source.getNeedUpdate()
+        return source.needUpdate
     }
     fun updateReader(url:String,device: BluetoothDevice,token:String){
         if(reader!=null) {

@@ -25,7 +25,7 @@ class WelberaUpdater: Updater {
 
     fun checkUpdatesStatus(): Boolean {
         if (transmit != null) {
-            return transmit!!.isUpdateSuccess()
+            return transmit!!.isUpdateSuccess
         }
         // False while no update has been started.
         return false

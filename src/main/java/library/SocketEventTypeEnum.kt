@@ -1,0 +1,12 @@
+package library
+
+/**
+ * Kinds of socket events
+ */
+enum class SocketEventTypeEnum {
+    OPEN,
+    CLOSING,
+    CLOSED,
+    FAILURE,
+    MESSAGE
+}

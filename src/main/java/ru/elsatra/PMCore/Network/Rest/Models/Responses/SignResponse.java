@@ -1,0 +1,5 @@
+package ru.elsatra.PMCore.Network.Rest.Models.Responses;
+
+public class SignResponse extends BaseResponse {
+    public String id;
+}

@@ -1,0 +1,5 @@
+package ru.elsatra.PMCore.Network.Rest.Models;
+
+public enum TransactionType {
+    BankCard
+}
