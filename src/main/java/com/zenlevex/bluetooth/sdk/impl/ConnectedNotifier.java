@@ -11,6 +11,6 @@ class ConnectedNotifier implements Runnable {
     }
 
     public void run() {
-        this.manager.connCallback.onBtConnectionStateChanged(this.manager.device, this.manager.connState, null, (String)null);
+        this.manager.connCallback.onBtConnectionStateChanged(this.manager.device, this.manager.connState, null, null);
     }
 }

@@ -11,6 +11,6 @@ class DisconnectedNotifier implements Runnable {
     }
 
     public void run() {
-        this.manager.connCallback.onBtConnectionStateChanged(this.manager.device, this.manager.connState, this.manager.disconnectReason, (String)null);
+        this.manager.connCallback.onBtConnectionStateChanged(this.manager.device, this.manager.connState, this.manager.disconnectReason, null);
     }
 }
