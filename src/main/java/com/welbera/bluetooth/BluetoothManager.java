@@ -26,7 +26,7 @@ import java.util.UUID;
 public class BluetoothManager {
 	// 蓝牙的UUID
 	private static final UUID CUSTOM_UUID = UUID
-			.fromString("");
+			.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	// 蓝牙Adapt
 	private BluetoothAdapter mBtAdapter;

@@ -19,6 +19,9 @@ import org.apache.commons.codec.DecoderException;
 import org.javatuples.Pair;
 import org.joou.payme.UByte;
 
+import bluetooth.APDUHelper;
+import bluetooth.CommandAPDU;
+
 import ru.elsatra.PMCore.Devices.BaseBluetoothDevice;
 import ru.elsatra.PMCore.Devices.Readers.CardTypes;
 import ru.elsatra.PMCore.Devices.Readers.ComboReader.APDUParser;
@@ -102,13 +105,13 @@ public class WelberaReader extends BaseBluetoothDevice {
 
     private void GetSerial() {
         CommandAPDU cmd = new CommandAPDU();
-        cmd.byCase = CommandAPDU.CommandCaseEnum.CASE_3;
-        cmd.byCLA = UByte.valueOf(0x7e);
-        cmd.byINS = UByte.valueOf(0x44);
-        cmd.byP1 = UByte.valueOf(0x02);
-        cmd.byP2 = UByte.valueOf(0x01);
+        cmd.setByCase(CommandAPDU.CommandCaseEnum.CASE_3);
+        cmd.setByCLA(UByte.valueOf(0x7e));
+        cmd.setByINS(UByte.valueOf(0x44));
+        cmd.setByP1(UByte.valueOf(0x02));
+        cmd.setByP2(UByte.valueOf(0x01));
 
-        SendData(APDUHelper.PackCommandAPDU(cmd));
+        SendData(new APDUHelper().PackCommandAPDU(cmd));
 
         byte[] data2 = new byte[0];
         Pair<byte[], byte[]> response = RecvData();
@@ -143,16 +146,16 @@ public class WelberaReader extends BaseBluetoothDevice {
         }
 
         CommandAPDU cmd = new CommandAPDU();
-        cmd.byCase = CommandAPDU.CommandCaseEnum.CASE_3;
-        cmd.byCLA = UByte.valueOf(0x80);
-        cmd.byINS = UByte.valueOf(0x13);
-        cmd.byP1 = UByte.valueOf(0x00);
-        cmd.byP2 = UByte.valueOf(0x00);
-        cmd.byLc[0] = UByte.valueOf(0x00);
-        cmd.byLc[1] = UByte.valueOf(0x10);
-        cmd.strData = UByte.valueOf(enc);
+        cmd.setByCase(CommandAPDU.CommandCaseEnum.CASE_3);
+        cmd.setByCLA(UByte.valueOf(0x80));
+        cmd.setByINS(UByte.valueOf(0x13));
+        cmd.setByP1(UByte.valueOf(0x00));
+        cmd.setByP2(UByte.valueOf(0x00));
+        cmd.getByLc()[0] = UByte.valueOf(0x00);
+        cmd.getByLc()[1] = UByte.valueOf(0x10);
+        cmd.setStrData(UByte.valueOf(enc));
 
-        SendData(APDUHelper.PackCommandAPDU(cmd));
+        SendData(new APDUHelper().PackCommandAPDU(cmd));
 
         RecvData();
         return true;
@@ -161,15 +164,15 @@ public class WelberaReader extends BaseBluetoothDevice {
     /*получаем случайное число для внешней аутентификации*/
     public void GetRandom() {
         CommandAPDU cmd = new CommandAPDU();
-        cmd.byCase = CommandAPDU.CommandCaseEnum.CASE_2;
-        cmd.byCLA = UByte.valueOf(0x80);
-        cmd.byINS = UByte.valueOf(0x14);
-        cmd.byP1 = UByte.valueOf(0x00);
-        cmd.byP2 = UByte.valueOf(0x00);
-        cmd.byLe[0] = UByte.valueOf(0x00);
-        cmd.byLe[1] = UByte.valueOf(0x10);
+        cmd.setByCase(CommandAPDU.CommandCaseEnum.CASE_2);
+        cmd.setByCLA(UByte.valueOf(0x80));
+        cmd.setByINS(UByte.valueOf(0x14));
+        cmd.setByP1(UByte.valueOf(0x00));
+        cmd.setByP2(UByte.valueOf(0x00));
+        cmd.getByLe()[0] = UByte.valueOf(0x00);
+        cmd.getByLe()[1] = UByte.valueOf(0x10);
 
-        SendData(APDUHelper.PackCommandAPDU(cmd));
+        SendData(new APDUHelper().PackCommandAPDU(cmd));
 
         Pair<byte[], byte[]> response = RecvData();
         if (response != null) {
@@ -387,19 +390,19 @@ public class WelberaReader extends BaseBluetoothDevice {
     /*Начинам транзакцию*/
     private Pair<byte[], byte[]> StartTransaction(byte p2, byte[] data) {
         CommandAPDU cmd = new CommandAPDU();
-        cmd.byCase = CommandAPDU.CommandCaseEnum.CASE_3;
-        cmd.byCLA = UByte.valueOf(0x7e);
-        cmd.byINS = UByte.valueOf(0x41);
-        cmd.byP1 = UByte.valueOf(GetSupportedCards());
-        cmd.byP2 = UByte.valueOf(p2);
+        cmd.setByCase(CommandAPDU.CommandCaseEnum.CASE_3);
+        cmd.setByCLA(UByte.valueOf(0x7e));
+        cmd.setByINS(UByte.valueOf(0x41));
+        cmd.setByP1(UByte.valueOf(GetSupportedCards()));
+        cmd.setByP2(UByte.valueOf(p2));
 
         if (data != null) {
-            cmd.byLc[1] = UByte.valueOf(data.length & 0xFF);
-            cmd.byLc[0] = UByte.valueOf((data.length & 0xFF00) >> 8);
-            cmd.strData = UByte.valueOf(data);
+            cmd.getByLc()[1] = UByte.valueOf(data.length & 0xFF);
+            cmd.getByLc()[0] = UByte.valueOf((data.length & 0xFF00) >> 8);
+            cmd.setStrData(UByte.valueOf(data));
         }
 
-        SendData(APDUHelper.PackCommandAPDU(cmd));
+        SendData(new APDUHelper().PackCommandAPDU(cmd));
 
         Pair<byte[], byte[]> response = RecvData();
 

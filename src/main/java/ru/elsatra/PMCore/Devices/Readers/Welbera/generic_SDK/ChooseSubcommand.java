@@ -4,11 +4,11 @@ import android.widget.ListView;
 
 import com.welbera.api.util.Util;
 import com.welbera.keypos.Apdu;
-import com.welbera.keypos.DebitForPurchase;
-import com.welbera.keypos.GetPin;
+import com.welbera.main_sdk.TranStep1;
+import com.welbera.main_sdk.GetPin;
 import com.welbera.keypos.PowerOff;
 import com.welbera.keypos.PowerOn;
-import com.welbera.keypos.UpdateAppID;
+import com.welbera.main_sdk.SetAppParameters;
 import com.welbera.keypos.UpdateKey;
 import com.welbera.pojo.AID;
 import com.welbera.pojo.PublicKey;
@@ -181,15 +181,15 @@ public class ChooseSubcommand
                     tempStr = tempStr + "0";
                 }
                 tempStr += temp;
-                temp = new SimpleDateFormat("", Locale.getDefault()).format(new Date());
+                temp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
                 temp = temp.substring(2);
                 tempStr = "10" + tempStr + temp + "00";
 
-                demoUtil.updateCmd(new DebitForPurchase(TransData.encryptedMode, (byte) 0, Util.StringToBytes(tempStr)));
+                demoUtil.updateCmd(new TranStep1(TransData.encryptedMode, (byte) 0, Util.StringToBytes(tempStr)));
                 break;
             case 1://3 1 no parameters
 
-                demoUtil.updateCmd(new DebitForPurchase(TransData.encryptedMode, (byte) 1, null));
+                demoUtil.updateCmd(new TranStep1(TransData.encryptedMode, (byte) 1, null));
 
                 break;
             case 2: //3 2 exec emvTransactionProcess
@@ -218,7 +218,7 @@ public class ChooseSubcommand
                     //3 2 55 data: contrans(1)+55data+tsi(2)
                     //55data:icTransStep1Data(TLV)+icTransStep2Data(TLV)
                     Logger.Companion.d("emvData_lower", emvData);
-                    demoUtil.updateCmd(new DebitForPurchase(TransData.encryptedMode, (byte) 2, Util.StringToBytes(emvData)));
+                    demoUtil.updateCmd(new TranStep1(TransData.encryptedMode, (byte) 2, Util.StringToBytes(emvData)));
                 }
                 break;
         }
@@ -245,7 +245,7 @@ public class ChooseSubcommand
     {
         String temp = null;
         String date = null;
-        temp = new SimpleDateFormat("", Locale.getDefault()).format(new Date());
+        temp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
         date = temp.substring(2);
 
         date += "000000";
@@ -271,7 +271,7 @@ public class ChooseSubcommand
         }
 
         //normal without ic------------------------------------
-        demoUtil.updateCmd(new DebitForPurchase(TransData.encryptedMode, (byte) 0, Util.StringToBytes(date)));
+        demoUtil.updateCmd(new TranStep1(TransData.encryptedMode, (byte) 0, Util.StringToBytes(date)));
     }
 
     private void initSubCmdAIDOperation(int subCmdID)
@@ -302,7 +302,7 @@ public class ChooseSubcommand
                 if (aidData == null)
                     Logger.Companion.e("", "format aid data fail:" + aid.getErrorMessage());
                 else
-                    demoUtil.updateCmd(new UpdateAppID((byte) 0x00, (byte) 0x11, aidData));
+                    demoUtil.updateCmd(new SetAppParameters((byte) 0x00, (byte) 0x11, aidData));
                 break;
             case 1://del aid
                 aid.setAID("");//AID
@@ -312,11 +312,11 @@ public class ChooseSubcommand
                     Logger.Companion.e("", "format aid data fail:" + aid.getErrorMessage());
                 else
                 {
-                    demoUtil.updateCmd(new UpdateAppID((byte) 0x00, (byte) 0x21, aidData));
+                    demoUtil.updateCmd(new SetAppParameters((byte) 0x00, (byte) 0x21, aidData));
                 }
                 break;
             case 2://clear aid
-                demoUtil.updateCmd(new UpdateAppID((byte) 0x00, (byte) 0x22, null));
+                demoUtil.updateCmd(new SetAppParameters((byte) 0x00, (byte) 0x22, null));
                 break;
             default:
                 break;
@@ -340,7 +340,7 @@ public class ChooseSubcommand
                 if (publicKeyData == null)
                     Logger.Companion.e("", "format public key data fail:" + publicKey.getErrorMessage());
                 else
-                    demoUtil.updateCmd(new UpdateAppID((byte) 0x01, (byte) 0x11, publicKeyData));//update a public key
+                    demoUtil.updateCmd(new SetAppParameters((byte) 0x01, (byte) 0x11, publicKeyData));//update a public key
                 break;
             case 1://del pk
                 publicKey.setRID("");//RID
@@ -349,10 +349,10 @@ public class ChooseSubcommand
                 if (publicKeyData == null)
                     Logger.Companion.e("", "format public key data fail:" + publicKey.getErrorMessage());
                 else
-                    demoUtil.updateCmd(new UpdateAppID((byte) 0x01, (byte) 0x21, publicKeyData));//del a public key
+                    demoUtil.updateCmd(new SetAppParameters((byte) 0x01, (byte) 0x21, publicKeyData));//del a public key
                 break;
             case 2://clear pk
-                demoUtil.updateCmd(new UpdateAppID((byte) 0x01, (byte) 0x22, null));//clear public key
+                demoUtil.updateCmd(new SetAppParameters((byte) 0x01, (byte) 0x22, null));//clear public key
                 break;
             default:
                 break;

@@ -1,0 +1,18 @@
+package com.welbera.keypos;
+
+public class GetSafeCode extends Command {
+
+	/**
+	 * 获取安全码: the reply must be exactly len encrypted bytes plus the status word. The code gives
+	 * no bytes for this command: it follows GetRandomData (80 14 00 00, le = len), with the next
+	 * free instruction.
+	 */
+	public GetSafeCode(int len) {
+		cla = (byte) 0x80;
+		ins = (byte) 0x17;
+		p1 = 0x00;
+		p2 = 0x00;
+		sendData = null;
+		le = len;
+	}
+}

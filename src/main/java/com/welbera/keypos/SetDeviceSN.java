@@ -1,0 +1,17 @@
+package com.welbera.keypos;
+
+public class SetDeviceSN extends Command {
+
+	/**
+	 * 设置设备序列号. The code gives no bytes for this command: the header follows GetDeviceSN
+	 * (7E 44 02 01) with P2 00 for "set", as SetPromptMessage (7E 44 07 00).
+	 */
+	public SetDeviceSN(byte[] sn) {
+		cla = (byte) 0x7E;
+		ins = (byte) 0x44;
+		p1 = (byte) 0x02;
+		p2 = 0x00;
+		sendData = sn;
+		le = 0;
+	}
+}

@@ -1,0 +1,21 @@
+package com.welbera.keypos;
+
+public class SetPhoneType extends Command {
+
+	public enum PhoneType {
+		Android
+	}
+
+	/**
+	 * 设置手机类型: one byte, the type's number. The code gives no bytes for this command: the header
+	 * follows SetCurrencyCode (7E 44 06 00); 07 and 08 are taken by prompt messages and CRL.
+	 */
+	public SetPhoneType(PhoneType type) {
+		cla = (byte) 0x7E;
+		ins = (byte) 0x44;
+		p1 = (byte) 0x09;
+		p2 = 0x00;
+		sendData = new byte[]{(byte) type.ordinal()};
+		le = 0;
+	}
+}
