@@ -13,6 +13,7 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
+import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -116,6 +117,13 @@ public final class AndroidKeyStore extends Provider {
         @Override
         public Date engineGetCreationDate(String alias) {
             return keys.containsKey(alias) ? new Date() : null;
+        }
+
+        /** Android's keystore gives an entry without a password (the app asks with null). */
+        @Override
+        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protParam) {
+            KeyPair pair = keys.get(alias);
+            return pair == null ? null : new KeyStore.PrivateKeyEntry(pair.getPrivate(), engineGetCertificateChain(alias));
         }
 
         @Override

@@ -143,6 +143,8 @@ public class PayServer {
     }
 
     public synchronized List<Payment> payments() { return new ArrayList<>(payments); }
+    /** Stores a payment as an approved purchase does (a test seeds the history with it). */
+    public synchronized void addPayment(Payment p) { payments.add(p); }
     public synchronized Map<String, byte[]> signatures() { return new LinkedHashMap<>(signatures); }
     /** "METHOD path" of every request, in order. */
     public synchronized List<String> requests() { return new ArrayList<>(requests); }

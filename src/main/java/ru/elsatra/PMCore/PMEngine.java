@@ -182,7 +182,7 @@ public class PMEngine {
     private static boolean updates_requared = false;
     private static UpdateManager upMan;
 
-    public static Boolean hasUpdate(Context context, Vi218 reader){
+    public static Boolean hasUpdate(Context context, BaseReader reader){
         if(upMan == null)
             upMan = new UpdateManager(new UpdaterFabric(), new ManagerDataSource(), context.getSharedPreferences("ru.elsatra.PMCore.updater", Context.MODE_PRIVATE), reader, context);
         return upMan.hasUpdate();
@@ -203,7 +203,7 @@ public class PMEngine {
         }
     }
 
-    private static void getInfo(Context context, Vi218 reader, Boolean updates){
+    private static void getInfo(Context context, BaseReader reader, Boolean updates){
         if(!updates)
             overrideOnlinePIN();
         if(upMan == null)
@@ -391,7 +391,7 @@ public class PMEngine {
         iceData2 = null;
         card = null;
 
-        return (reader == null || readerModelId == Readers.Vi218) ? null : reader.disconnectForWebsocket();
+        return (reader == null || readerModelId != Readers.Vi218) ? null : reader.disconnectForWebsocket();
     }
 
     public static void init(Context context, String token, String name, String baseUrl) {
@@ -566,11 +566,11 @@ public class PMEngine {
                 }
 
                 if(Events != null){
-                    if(hasUpdate(context, (Vi218) getReader())) {
+                    if(hasUpdate(context, getReader())) {
                         if(checkCounter())
                             Events.updateRequired();
                     }
-                    Logger.Companion.d("hasUpdate", String.valueOf(hasUpdate(context, (Vi218) getReader())));
+                    Logger.Companion.d("hasUpdate", String.valueOf(hasUpdate(context, getReader())));
                     Events.paymentStatusUpdated(PMStatus.PaymentSuccess, purchaseResult);
                     Events.paymentDataReceived(purchaseResult);
                 }
@@ -879,7 +879,7 @@ public class PMEngine {
                             Calendar cal = Calendar.getInstance();
                             reader.authorize("1234567812345678", Math.round(startPurchaseModel.amount * 100.0), dateFormat.format(cal.getTime()));
 
-                            getInfo(context, (Vi218) getReader(), false);
+                            getInfo(context, getReader(), false);
 
                         } catch (Exception ex) {
                             ex.printStackTrace();

@@ -329,7 +329,7 @@ public class ActivityMain  extends ActivityBase implements GoogleApiClient.OnCon
         // user back in automatically.
         SharedPreferences authSP = getSharedPreferences("auth", Context.MODE_PRIVATE);
         authSP.edit().putBoolean("RememberMe", false).apply();
-        authSP.edit().putString("Login", "").apply();
+        authSP.edit().putString("Username", "").apply();
         authSP.edit().putString("Password", "").apply();
         authSP.edit().putString("Token", "").apply();
 

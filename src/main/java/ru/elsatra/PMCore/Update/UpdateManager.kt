@@ -4,14 +4,14 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.SharedPreferences
 
-import ru.elsatra.PMCore.Devices.Readers.Welbera.Vi218
+import ru.elsatra.PMCore.Devices.Readers.BaseReader
 import ru.elsatra.PMCore.PMEngine
 
 /**
  * Every call except getUpdatesFor needs a non-null reader. Without one, it returns false, does
  * nothing, or reports code -1.
  */
-class UpdateManager(fabric: UpdaterFabric, val source: ManagerDataSource, private val database: SharedPreferences, var reader: Vi218?, var context: Context) {
+class UpdateManager(fabric: UpdaterFabric, val source: ManagerDataSource, private val database: SharedPreferences, var reader: BaseReader?, var context: Context) {
     companion object {
         const val databaseName = "ru.elsatra.PMCore.updater"
     }
