@@ -1,5 +1,6 @@
-// The app's start under Robolectric, as Android would start it: the stand-ins, then the manifest's launcher
-// activity created and resumed; prints the texts the screen shows and saves a PNG of it (target/start.png).
+// The app's start under Robolectric, as Android would start it: the stand-ins (the readers paired with the
+// adapter on), then the manifest's launcher activity created and resumed; prints the texts the screen shows
+// and saves a PNG of it (target/start.png).
 package stubs;
 
 import android.app.Activity;
@@ -21,6 +22,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import stubs.pos600.Pos600Device;
+import stubs.vi218.Vi218Reader;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
@@ -38,6 +42,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Vi218Reader.pair("Vi218-0001", "00:11:22:33:44:55", "12345678");
+        Pos600Device.pair("EP_0001", "00:11:22:33:44:66", "600000123",
+                new Pos600Device.ChipCard("4111111111111111", "9F34031F0302"));
         Activity activity = launch();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName());
