@@ -208,11 +208,11 @@ public class ChooseSubcommand
                     {
                         if (windnerExceptions)
                         {
-                            emvData = "00" + "";
+                            emvData = "00" + "8a023030";
                         }
                         else
                         {
-                            emvData = "00" + "";
+                            emvData = "00" + "8a025a33";
                         }
                     }
                     //3 2 55 data: contrans(1)+55data+tsi(2)
