@@ -55,12 +55,15 @@ public class run_command {
                 strDisplay += Util.BytesToString(e.getReceivedData()) + "\n";
             }catch (MyCommandException e) {
                 resulr_string = "Command Fail: 0x" + Integer.toHexString(e.getErrorCode());
+                return recvData[0];
             } catch (CommException e) {
                 e.printStackTrace();
                 resulr_string = "Comm Fail: 0x" + Integer.toHexString(e.getErrorCode());
+                return recvData[0];
             }
-            // Only the ContinueException branch leaves strDisplay non-null. Every other path
-            // formats the reply through updateCommandResult.
+            // A command or link failure has returned above with its Fail text. Only the
+            // ContinueException branch leaves strDisplay non-null; a success formats the reply
+            // through updateCommandResult.
             if (strDisplay == null)
                 resulr_string =  updateCommandResult(recvData[0]);
             else {
