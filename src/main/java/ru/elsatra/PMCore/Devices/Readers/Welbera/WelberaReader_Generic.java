@@ -566,9 +566,9 @@ public class WelberaReader_Generic extends BaseBluetoothDevice {
         apdu.setP2(bdata[3]);
         if (bdata.length > 4) {
             // Le is taken from the last two bytes of the input.
-            apdu.setLe((int) bdata[bdata.length - 2] * 0xFF + (int) bdata[bdata.length - 1]);
+            apdu.setLe((bdata[bdata.length - 2] & 0xFF) * 0x100 + (bdata[bdata.length - 1] & 0xFF));
             if (bdata.length > 6) {
-                int datenLen = (int) bdata[4] * 0xFF + bdata[5];
+                int datenLen = (bdata[4] & 0xFF) * 0x100 + (bdata[5] & 0xFF);
                 // Rejects a declared data length that is negative or larger than what follows byte
                 // 6, which keeps the copy below inside the array.
                 if (datenLen < 0 || datenLen > bdata.length - 6) {

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
+
 import ru.elsatra.PayMe.SignedIn;
 import stubs.StartApp;
 import stubs.server.PayServer;
@@ -41,6 +43,18 @@ public class Vi218Test {
 
         RuntimeException error = assertThrows(RuntimeException.class, connection::blockingFirst);
         assertEquals("Не удалось подключиться к Pin-Pad'у! Проверьте настройки Bluetooth.", error.getCause().getMessage());
+    }
+
+    /** A TMS APDU whose data field is 128 bytes long reaches the reader whole. */
+    @Test
+    public void tmsApduWithALongDataFieldReachesTheReader() throws Exception {
+        Vi218Reader reader = Vi218Reader.pair("Vi218-0001", "00:11:22:33:44:55", "12345678");
+        assertEquals("bc614e", connect(reader).blockingFirst());
+
+        String apdu = "801500010080" + "11".repeat(128) + "0000";
+        assertEquals("9000", vi218.sendWebSocket(apdu));
+        List<String> kept = reader.apdus();
+        assertEquals(apdu, kept.get(kept.size() - 1));
     }
 
     /** The user signed in (the engine set up), then the driver's connection to the reader. */
