@@ -86,6 +86,7 @@ public class Vi218Reader {
     private int atc;
     private final List<String> apdus = new ArrayList<>();
     private volatile String step3Result;
+    private volatile int step1Status;
 
     private Vi218Reader(BluetoothDevice device, String serial) {
         this.device = device;
@@ -142,6 +143,12 @@ public class Vi218Reader {
     /** The external authentication key, 16 bytes hex; 16 x 00 at first, the driver's initial key. */
     public Vi218Reader authKey(String hex) {
         authKey = unhex(hex);
+        return this;
+    }
+
+    /** A status word (e.g. 0x6100, more data) that Step1 answers alone instead of reading the card; 0 (at first) for none. */
+    public Vi218Reader step1Status(int sw) {
+        step1Status = sw;
         return this;
     }
 
@@ -267,6 +274,8 @@ public class Vi218Reader {
     private byte[] step1(Session s, int p1, byte[] data, RfcommLink link) {
         if (data.length < 13)
             return sw(0x6700);
+        if (step1Status != 0)
+            return sw(step1Status);
         Card c = waitForCard(link);
         if (c == null)
             return link.isClosed() ? null : sw(0x9200);

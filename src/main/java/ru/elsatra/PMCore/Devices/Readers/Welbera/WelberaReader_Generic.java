@@ -289,10 +289,12 @@ public class WelberaReader_Generic extends BaseBluetoothDevice {
                         icdata[0] = "";
                     });
         }).orElse(() -> {
-            // Only a non-"Fail" result updates data. Its initial value 9 matches none of the cases
-            // below, so a failure leaves cardType as it was, possibly null.
+            // Only a non-"Fail" result with data updates data. Its initial value 9 matches none of
+            // the cases below, so a failure leaves cardType as it was, possibly null.
             error[0] = true;
-            data[0] = dat[0][0];
+            if (dat[0].length > 0) {
+                data[0] = dat[0][0];
+            }
         });
         if(data[0] == 0){
             cardType = CardTypes.Magnet;
@@ -364,6 +366,10 @@ public class WelberaReader_Generic extends BaseBluetoothDevice {
                         icdata[0] = "";
                     });
         }).orElse(() -> {
+            // An empty Step1 response has already been reported above.
+            if (dat[0].length == 0) {
+                return;
+            }
             boolean[] error = {true};
             Logger.Companion.d("StartTransaction", rc.resulr_string);
             // The first response byte selects the card type. Any value other than 0, 1 or 2 is

@@ -1,6 +1,7 @@
 package ru.elsatra.PMCore.Devices.Readers.Welbera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.elsatra.PayMe.SignedIn;
@@ -55,6 +57,19 @@ public class Vi218Test {
         assertEquals("9000", vi218.sendWebSocket(apdu));
         List<String> kept = reader.apdus();
         assertEquals(apdu, kept.get(kept.size() - 1));
+    }
+
+    /** Step1 answered with a continue status (61xx) and no card data: one error, and no card type. */
+    @Test
+    public void step1WithoutCardDataIsReportedOnce() throws Exception {
+        Vi218Reader reader = Vi218Reader.pair("Vi218-0001", "00:11:22:33:44:55", "12345678").step1Status(0x6100);
+        assertEquals("bc614e", connect(reader).blockingFirst());
+        List<String> errors = new ArrayList<>();
+        vi218.BaseEvents = errors::add;
+
+        vi218.startTransaction();
+        assertEquals(List.of("Ошибка инициализации транзакции."), errors);
+        assertNull(new WelberaReader_Generic(reader.device()).GetCardTest());
     }
 
     /** The user signed in (the engine set up), then the driver's connection to the reader. */
