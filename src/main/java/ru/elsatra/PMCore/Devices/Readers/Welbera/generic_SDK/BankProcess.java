@@ -47,17 +47,21 @@ public class BankProcess {
 		public static String composeBalance(double money) {
 
 			int integer = (int) money;
-			int cents = (int) ((money >= 0 ? money - integer : integer - money) * 100);
+			int cents = (int) Math.round((money >= 0 ? money - integer : integer - money) * 100);
 			StringBuilder sb = new StringBuilder();
-			sb.append(integer);
+			sb.append(Math.abs(integer));
 
 			if (cents < 10) {
 				sb.append("0").append(cents);
 			} else {
 				sb.append(cents);
 			}
-			while (sb.length() < 12) {
+			while (sb.length() < (money < 0 ? 11 : 12)) {
 				sb.insert(0, "0");
+			}
+			if (money < 0) {
+				// -5.50 -> -00000000550
+				sb.insert(0, "-");
 			}
 
 			return sb.toString();
