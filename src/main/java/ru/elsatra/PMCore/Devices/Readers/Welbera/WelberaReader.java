@@ -3,6 +3,7 @@ package ru.elsatra.PMCore.Devices.Readers.Welbera;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -88,6 +89,7 @@ public class WelberaReader extends BaseBluetoothDevice {
         }
 
         /* Внешняя аутентификация */
+        random = null; // случайное число прошлой сессии не годится
         int i = 0;
         while (i < 3 && (random == null || random.length < 16)) {
             GetRandom();
@@ -470,10 +472,10 @@ public class WelberaReader extends BaseBluetoothDevice {
     /*Получаем данные от ридера, парсим их несмотря ни на что*/
     private Pair<byte[], byte[]> RecvData() {
         try {
+            DataInputStream in = new DataInputStream(InputStream); // кадр может прийти частями
             byte[] buffPrefix = new byte[4];
 
-            int len = InputStream.read(buffPrefix);
-            if (len < 4) return null;
+            in.readFully(buffPrefix);
 
             short length = (short) (((short) buffPrefix[3] & (short) 0xff) * 256 + ((short) buffPrefix[2] & (short) 0xff));
 
@@ -485,13 +487,9 @@ public class WelberaReader extends BaseBluetoothDevice {
             byte buffCode[] = new byte[2];
             byte buffUnk[] = new byte[2];
 
-            int b = InputStream.read(buf);
-            if (b != buf.length) {
-                return null;
-            }
-
-            InputStream.read(buffCode);
-            InputStream.read(buffUnk);
+            in.readFully(buf);
+            in.readFully(buffCode);
+            in.readFully(buffUnk);
 
             if (BuildHelper.isDev) {
                 Logger.Companion.d(TAG, " Received: " + bytesToHex(buf));
