@@ -20,7 +20,7 @@ public class DataParse
             offset += 3;
             ret += "service code = " + new String(tmpData) + "\n";
             // track data
-            int length = data[offset++];
+            int length = data[offset++] & 0xFF;
             if ((TransData.encryptedMode & 0x40) == 0x40)//is hex string
             {
                 length = length / 2;

@@ -51,7 +51,7 @@ public class run_command {
                 recvData[0] = keypos.execute(demoUtil.getCmd(), 20);
             } catch (ContinueException e) {
                 resulr_string = "Command Fail: 0x" + Util.BytesToString(e.getReceivedData());
-                strDisplay = null;
+                strDisplay = "";
                 strDisplay += Util.BytesToString(e.getReceivedData()) + "\n";
             }catch (MyCommandException e) {
                 resulr_string = "Command Fail: 0x" + Integer.toHexString(e.getErrorCode());
@@ -95,12 +95,12 @@ public class run_command {
                 String content = "Success:";
                 try {
                     // The reply is a run of type(1) len(1) data(len) records; for example, 01 02
-                    // 41 42 gives type 1 with two message bytes. A length byte above 0x7F is
-                    // negative, so the allocation throws and "parse data fail" is reported.
+                    // 41 42 gives type 1 with two message bytes. The length byte is unsigned, so
+                    // 0x80 means 128 bytes.
                     int index = 0;//index of recvData
                     for(;index < recvData[0].length;){
                         byte type = recvData[0][index++];
-                        byte len = recvData[0][index++];
+                        int len = recvData[0][index++] & 0xFF;
                         byte[] messageData = new byte[len];
                         System.arraycopy(recvData[0],index,messageData,0,len);
                         index += len;
