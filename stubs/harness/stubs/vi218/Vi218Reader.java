@@ -86,6 +86,7 @@ public class Vi218Reader {
     private int atc;
     private final List<String> apdus = new ArrayList<>();
     private volatile String step3Result;
+    private volatile boolean busyOnce, cutOnce;
 
     private Vi218Reader(BluetoothDevice device, String serial) {
         this.device = device;
@@ -142,6 +143,18 @@ public class Vi218Reader {
     /** The external authentication key, 16 bytes hex; 16 x 00 at first, the driver's initial key. */
     public Vi218Reader authKey(String hex) {
         authKey = unhex(hex);
+        return this;
+    }
+
+    /** The next reply, the wake's too, is the status word CC FF alone: the reader asks for the frame again. */
+    public Vi218Reader busyOnce() {
+        busyOnce = true;
+        return this;
+    }
+
+    /** The next reply frame goes out only in part, and the reader stays silent after it. */
+    public Vi218Reader cutOnce() {
+        cutOnce = true;
         return this;
     }
 
@@ -204,6 +217,11 @@ public class Vi218Reader {
                 if (reply == null)
                     return; // the phone went away while the reader waited for a card
                 byte[] frame = frame(reply);
+                if (cutOnce) {
+                    cutOnce = false;
+                    link.toPhone.put(frame, 0, frame.length / 2);
+                    continue;
+                }
                 link.toPhone.put(frame, 0, frame.length);
             }
         } catch (IOException e) {
@@ -214,6 +232,10 @@ public class Vi218Reader {
     private byte[] answer(Session s, byte[] p, RfcommLink link) {
         if (p.length < 4)
             return sw(0x6700);
+        if (busyOnce) {
+            busyOnce = false;
+            return sw(0xCCFF);
+        }
         int cla = p[0] & 0xFF, ins = p[1] & 0xFF, p1 = p[2] & 0xFF, p2 = p[3] & 0xFF;
         if (cla == 0x7E && ins == 0x00)
             return sw(0x9000); // wake

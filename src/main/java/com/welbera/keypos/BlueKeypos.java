@@ -191,6 +191,8 @@ public class BlueKeypos {
                     result = builder.onReceive(rfb);
                 } catch (MyCommandException e) {
                     if (e.getErrorCode() == 0xCCFF) {
+                        // As in execute, the state is released before the resend.
+                        setState(IDLE);
                         result = reExecute(builder, times);
                     } else {
                         throw new MyCommandException(e.getErrorCode());
@@ -240,6 +242,8 @@ public class BlueKeypos {
                     result = builder.onReceive(rfb);
                 } catch (MyCommandException e) {
                     if (e.getErrorCode() == 0xCCFF) {
+                        // As in execute, the state is released before the resend.
+                        setState(IDLE);
                         result = reExecute(builder, times);
                     } else {
                         throw new MyCommandException(e.getErrorCode());
