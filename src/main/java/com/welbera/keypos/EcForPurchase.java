@@ -16,9 +16,9 @@ public class EcForPurchase extends Command {
 		DateFormat df ;
 		Date dd;
 		String str1 ;
-		df = new SimpleDateFormat("yyyyMMddhhmmss");
+		df = new SimpleDateFormat("yyyyMMddHHmmss");
 		dd = new Date();                         
-		// Dropping the first two characters leaves yyMMddhhmmss, 12 characters placed after
+		// Dropping the first two characters leaves yyMMddHHmmss, 12 characters placed after
 		// inputData.
 		str1 = df.format(dd);      
 		String s2 = str1.substring(2, str1.length());

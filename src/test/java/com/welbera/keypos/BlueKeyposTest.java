@@ -12,6 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 
 import stubs.vi218.Vi218Reader;
 
@@ -36,5 +40,20 @@ public class BlueKeyposTest {
         reader.busyOnce();
         byte[] serial = keypos.executeWithoutWake(new GetDeviceSN(), 3);
         assertEquals("12345678", new String(serial, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void purchaseTimeHasTheHourOfTheDay() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // a zone where it is now 18 o'clock
+            int offset = (18 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 24) % 24;
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 12 ? offset - 24 : offset)));
+            byte[] data = new EcForPurchase("").sendData;
+            // yy MM dd HH mm ss as two-digit pairs
+            assertEquals(new SimpleDateFormat("HH").format(new Date()), String.format("%02X", data[3]));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
