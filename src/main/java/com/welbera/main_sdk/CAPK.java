@@ -54,11 +54,11 @@ public class CAPK
 		byte[] re1 = new byte[size];
 		System.arraycopy(re, 0, re1, 0, size);
 		// Counts the bytes after offset 7. With the default arrays, size is 286 and datalen 278,
-		// giving 0x01, 0x17 (278/255, 278%255).
+		// giving 0x01, 0x16 (278/256, 278%256).
 		int datalen = size - 6;
 		datalen = datalen - 2;
-		re1[6] = (byte) (datalen / 255);
-		re1[7] = (byte) (datalen % 255);
+		re1[6] = (byte) (datalen / 256);
+		re1[7] = (byte) (datalen % 256);
 		return re1;
 	}
 }

@@ -33,12 +33,12 @@ public class DealTrackData
 			}
 		} else {
 			if ((mode & 0x80) == 0) {
-				// Copies (len+1)/2 bytes, e.g. 37 gives 19, but the offset still advances by the
-				// full len.
+				// Copies (len+1)/2 bytes, e.g. 37 gives 19, and the offset advances by the same
+				// count.
 				int halfLen = (len + 1) / 2;
 				track2data = new byte[halfLen];
 				System.arraycopy(source, 4 + 1, track2data, 0, halfLen);
-				offset = (4 + 1 + len);
+				offset = (4 + 1 + halfLen);
 				len = halfLen;
 			} else {
 				track2data = new byte[paddedLen];

@@ -210,6 +210,10 @@ public class EmvTerminalParam {
             bRet = Util.concat(bRet, TlvEncode(Util.StringToBytes("5f36"), (byte) 0x01, bTmp));
         }
 
+        if (IsSetIFDSerialNum == 1) {
+            bRet = Util.concat(bRet, TlvEncode(Util.StringToBytes("9f1e"), (byte) 0x08, IFDSerialNum));
+        }
+
         if (IsSetMerchantName == 1) {
             // The length is always the full 51-byte buffer. A shorter name is sent with the
             // remaining bytes after it, which are zero unless set earlier.

@@ -240,7 +240,8 @@ public class AID {
 	 * The layout is: prefixed AID, selFlag, prefixed DDOL, prefixed TDOL and version. Then come
 	 * threshold, target and maximum percentage, converted from ASCII decimal digits to binary, and
 	 * then the three TACs. terminalType and both capability fields are not part of it, so they are
-	 * not checked here.
+	 * not checked here. The 30 fixed bytes are the three prefixes, selFlag, the 3-byte TDOL and
+	 * 2+4+1+1+5+5+5 from version, threshold, the percentages and the TACs.
 	 */
 	public byte[] toAddAnAIDData() {
 		byte[] data;
@@ -248,7 +249,7 @@ public class AID {
 		int length = 0;
 		byte[] sub_data;
 
-		data = new byte[aid.length() / 2 + 46 + defaultDDOL.length() / 2];
+		data = new byte[aid.length() / 2 + 30 + defaultDDOL.length() / 2];
 
 		if (aid.length() == 0 || aid.length() % 2 == 1) {
 			errorMessage = "aid length error";
