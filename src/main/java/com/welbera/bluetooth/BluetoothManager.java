@@ -261,6 +261,8 @@ public class BluetoothManager {
 				return true;
 			} else {
 				isConnected = false;
+				// 清除连接标志的同时断开原设备，不留下打开的socket
+				stopBluetoothSync();
 				LogUtil.logWithInfo("has connected other device,please disconnect first", "", Thread.currentThread().getStackTrace());
 				errCode = 61448;
 				errMsg = "has connected other device,please disconnect first";
@@ -846,6 +848,10 @@ public class BluetoothManager {
 			String action = intent.getAction();
 			LogUtil.logWithInfo("action:" + action, "", Thread.currentThread().getStackTrace());
 			if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+				// 只处理当前连接设备的断开，其他设备（如耳机）断开时保持连接
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				if (!device.getAddress().equals(mDeviceIdentifier))
+					return;
 				isConnected = false;
 				stopBluetoothSync();
 			}
