@@ -620,6 +620,23 @@ public class BluetoothManager {
 					} else {
 						LogUtil.logWithInfo("bluetoothRecv:" + Util.BytesToString(buf), "", Thread.currentThread().getStackTrace());
 						LogUtil.logWithInfo("not complete", "", Thread.currentThread().getStackTrace());
+						// 剩余数据同样受超时限制，没有数据时不进入阻塞读取
+						try {
+							while (socketIn.available() == 0) {
+								if (System.currentTimeMillis() - time >= timeOut) {
+									LogUtil.logWithInfo("read timeout", "", Thread.currentThread().getStackTrace());
+									errMsg = "read timeout";
+									isBusy = false;
+									return null;
+								}
+								Thread.sleep(50);
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+							errMsg = "read error";
+							isBusy = false;
+							return null;
+						}
 						byte[] recData2 = readBluetoothBuf();
 						if (recData2 == null) {
 							errMsg = "bluetooth received data imcomplete";

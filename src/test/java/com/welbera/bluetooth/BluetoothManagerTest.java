@@ -1,6 +1,8 @@
 package com.welbera.bluetooth;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +12,16 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.welbera.keypos.GetDeviceSN;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import stubs.vi218.Vi218Reader;
 
@@ -48,5 +55,19 @@ public class BluetoothManagerTest {
         assertFalse(manager.startBluetoothSync("", "00:11:22:33:44:66"));
         assertFalse(first.isConnected());
         assertTrue(manager.startBluetoothSync("", "00:11:22:33:44:66"));
+    }
+
+    @Test
+    public void frameCutShortTimesOut() throws Exception {
+        Vi218Reader reader = Vi218Reader.pair("Vi218-0001", "00:11:22:33:44:55", "12345678");
+        assertTrue(manager.startBluetoothSync("", "00:11:22:33:44:55"));
+        reader.cutOnce();
+        assertTrue(manager.bluetoothSend(new GetDeviceSN().onSend()));
+
+        FutureTask<byte[]> recv = new FutureTask<>(() -> manager.bluetoothRecv(1));
+        new Thread(recv).start();
+        assertNull(recv.get(10, TimeUnit.SECONDS));
+        assertEquals("read timeout", manager.getBluetoothErrMsg());
+        assertFalse(manager.getBusyFlag());
     }
 }
