@@ -323,6 +323,12 @@ public class BluetoothManager {
 			errCode = 61442;
 			errMsg = "connect timeout";
 			isConnected = false;
+			try {
+				socket.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			socket = null;
 			return false;
 		}
 		if (socket != null) {
