@@ -889,44 +889,61 @@ public class BluetoothManager {
 			LogUtil.logWithInfo("action:" + action, "", Thread.currentThread().getStackTrace());
 			if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
 				BluetoothDevice mBtDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				// 只处理正在配对的设备，其他设备的配对状态变化不影响
+				if (!mBtDevice.getAddress().equals(mDeviceIdentifier))
+					return;
 				switch (mBtDevice.getBondState()) {
 				case BluetoothDevice.BOND_NONE:
 					LogUtil.logWithInfo("paired none", "", Thread.currentThread().getStackTrace());
+					// 配对失败或被拒绝
+					startBluetoothListener.onFail(61441, "bond fail");
+					errMsg = "bond fail";
+					if (mBondReceiver != null) {
+						mConext.unregisterReceiver(mBondReceiver);
+						LogUtil.logWithInfo("BondBroadcastReceiver unregisterReceiver", "", Thread.currentThread().getStackTrace());
+						mBondReceiver = null;
+					}
 					break;
 				case BluetoothDevice.BOND_BONDING:
 					LogUtil.logWithInfo("is pairing device", "", Thread.currentThread().getStackTrace());
 					break;
 				case BluetoothDevice.BOND_BONDED:
 					LogUtil.logWithInfo("device paired", "", Thread.currentThread().getStackTrace());
-					try {
-						socket = mBtDevice.createInsecureRfcommSocketToServiceRecord(CUSTOM_UUID);
-					} catch (Exception e) {
-						e.printStackTrace();
-						LogUtil.logWithInfo("create rfcomm fail", "", Thread.currentThread().getStackTrace());
-						startBluetoothListener.onFail(61441, "create rfcomm fail");
-						errMsg = "create rfcomm fail";
-						return;
-					}
-					try {
-						socket.connect();
-					} catch (IOException e) {
-						LogUtil.logWithInfo("socket connect timeout", "", Thread.currentThread().getStackTrace());
-						LogUtil.logWithInfo("phone model:" + Build.MODEL, "", Thread.currentThread().getStackTrace());
-						e.printStackTrace();
-						startBluetoothListener.onFail(61442, "connect timeout");
-						errMsg = "connect timeout";
-						return;
-					}
-					if (socket != null) {
-						isConnected = true;
-						LogUtil.logWithInfo("connect success", "", Thread.currentThread().getStackTrace());
-						startBluetoothListener.onSucc();
-						registerDeviceStateRecviver();
-					} else {
-						startBluetoothListener.onFail(61444, "device is not connected");
-						errMsg = "device is not connected";
-						LogUtil.logWithInfo("device is not connected", "", Thread.currentThread().getStackTrace());
-					}
+					// 广播在主线程，连接会阻塞，放到子线程执行
+					new Thread() {
+						public void run() {
+							try {
+								socket = mBtDevice.createInsecureRfcommSocketToServiceRecord(CUSTOM_UUID);
+							} catch (Exception e) {
+								e.printStackTrace();
+								LogUtil.logWithInfo("create rfcomm fail", "", Thread.currentThread().getStackTrace());
+								startBluetoothListener.onFail(61441, "create rfcomm fail");
+								errMsg = "create rfcomm fail";
+								return;
+							}
+							try {
+								socket.connect();
+							} catch (IOException e) {
+								LogUtil.logWithInfo("socket connect timeout", "", Thread.currentThread().getStackTrace());
+								LogUtil.logWithInfo("phone model:" + Build.MODEL, "", Thread.currentThread().getStackTrace());
+								e.printStackTrace();
+								startBluetoothListener.onFail(61442, "connect timeout");
+								errMsg = "connect timeout";
+								return;
+							}
+							if (socket != null) {
+								isConnected = true;
+								LogUtil.logWithInfo("connect success", "", Thread.currentThread().getStackTrace());
+								startBluetoothListener.onSucc();
+								registerDeviceStateRecviver();
+							} else {
+								startBluetoothListener.onFail(61444, "device is not connected");
+								errMsg = "device is not connected";
+								LogUtil.logWithInfo("device is not connected", "", Thread.currentThread().getStackTrace());
+							}
+						}
+					}.start();
+					// 配对已完成，连接成功与否都注销配对广播接收器
 					if (mBondReceiver != null) {
 						mConext.unregisterReceiver(mBondReceiver);
 						LogUtil.logWithInfo("BondBroadcastReceiver unregisterReceiver", "", Thread.currentThread().getStackTrace());
