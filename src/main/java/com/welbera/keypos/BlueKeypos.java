@@ -61,10 +61,12 @@ public class BlueKeypos {
      * out at most twice per call. The state must be IDLE on entry.
      */
     private byte[] reExecute(Command command, int times) throws CommException, ContinueException, MyCommandException {
-        if (getState() != IDLE) {
-            throw new StateException();
+        synchronized (this) {
+            if (getState() != IDLE) {
+                throw new StateException();
+            }
+            setState(BUSY);
         }
-        setState(BUSY);
         try {
             if (!BluetoothManager.getInstance(context).bluetoothSend(command.onSend())) {
 
@@ -108,10 +110,12 @@ public class BlueKeypos {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (getState() != IDLE) {
-            throw new StateException();
+        synchronized (this) {
+            if (getState() != IDLE) {
+                throw new StateException();
+            }
+            setState(BUSY);
         }
-        setState(BUSY);
         try {
             if (!BluetoothManager.getInstance(context).bluetoothSend(builder.onSend())) {
 
@@ -164,10 +168,12 @@ public class BlueKeypos {
             MyCommandException, ContinueException {
         Log.i("BlueKeypos", "executeWake");
         WakeDevice builder = new WakeDevice();
-        if (getState() != IDLE) {
-            throw new StateException();
+        synchronized (this) {
+            if (getState() != IDLE) {
+                throw new StateException();
+            }
+            setState(BUSY);
         }
-        setState(BUSY);
         // Clears data left from an earlier exchange.
         setRetData(null);
         try {
@@ -216,10 +222,12 @@ public class BlueKeypos {
      */
     public byte[] executeWithoutWake(Command builder, int times)
             throws CommException, ContinueException, MyCommandException {
-        if (getState() != IDLE) {
-            throw new StateException();
+        synchronized (this) {
+            if (getState() != IDLE) {
+                throw new StateException();
+            }
+            setState(BUSY);
         }
-        setState(BUSY);
         setRetData(null);
         try {
             if (!BluetoothManager.getInstance(context).bluetoothSend(builder.onSend())) {
