@@ -87,6 +87,7 @@ public class Vi218Reader {
     private final List<String> apdus = new ArrayList<>();
     private volatile String step3Result;
     private volatile int step1Status;
+    private volatile boolean busyOnce, cutOnce;
 
     private Vi218Reader(BluetoothDevice device, String serial) {
         this.device = device;
@@ -152,6 +153,18 @@ public class Vi218Reader {
         return this;
     }
 
+    /** The next reply, the wake's too, is the status word CC FF alone: the reader asks for the frame again. */
+    public Vi218Reader busyOnce() {
+        busyOnce = true;
+        return this;
+    }
+
+    /** The next reply frame goes out only in part, and the reader stays silent after it. */
+    public Vi218Reader cutOnce() {
+        cutOnce = true;
+        return this;
+    }
+
     /** The host's EMV data (hex, e.g. "8A023030") that the last Step3 brought; "" for none; null before any Step3. */
     public String step3Result() {
         return step3Result;
@@ -211,6 +224,11 @@ public class Vi218Reader {
                 if (reply == null)
                     return; // the phone went away while the reader waited for a card
                 byte[] frame = frame(reply);
+                if (cutOnce) {
+                    cutOnce = false;
+                    link.toPhone.put(frame, 0, frame.length / 2);
+                    continue;
+                }
                 link.toPhone.put(frame, 0, frame.length);
             }
         } catch (IOException e) {
@@ -221,6 +239,10 @@ public class Vi218Reader {
     private byte[] answer(Session s, byte[] p, RfcommLink link) {
         if (p.length < 4)
             return sw(0x6700);
+        if (busyOnce) {
+            busyOnce = false;
+            return sw(0xCCFF);
+        }
         int cla = p[0] & 0xFF, ins = p[1] & 0xFF, p1 = p[2] & 0xFF, p2 = p[3] & 0xFF;
         if (cla == 0x7E && ins == 0x00)
             return sw(0x9000); // wake

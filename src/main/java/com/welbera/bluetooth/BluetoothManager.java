@@ -261,6 +261,8 @@ public class BluetoothManager {
 				return true;
 			} else {
 				isConnected = false;
+				// 清除连接标志的同时断开原设备，不留下打开的socket
+				stopBluetoothSync();
 				LogUtil.logWithInfo("has connected other device,please disconnect first", "", Thread.currentThread().getStackTrace());
 				errCode = 61448;
 				errMsg = "has connected other device,please disconnect first";
@@ -321,6 +323,12 @@ public class BluetoothManager {
 			errCode = 61442;
 			errMsg = "connect timeout";
 			isConnected = false;
+			try {
+				socket.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			socket = null;
 			return false;
 		}
 		if (socket != null) {
@@ -618,6 +626,23 @@ public class BluetoothManager {
 					} else {
 						LogUtil.logWithInfo("bluetoothRecv:" + Util.BytesToString(buf), "", Thread.currentThread().getStackTrace());
 						LogUtil.logWithInfo("not complete", "", Thread.currentThread().getStackTrace());
+						// 剩余数据同样受超时限制，没有数据时不进入阻塞读取
+						try {
+							while (socketIn.available() == 0) {
+								if (System.currentTimeMillis() - time >= timeOut) {
+									LogUtil.logWithInfo("read timeout", "", Thread.currentThread().getStackTrace());
+									errMsg = "read timeout";
+									isBusy = false;
+									return null;
+								}
+								Thread.sleep(50);
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+							errMsg = "read error";
+							isBusy = false;
+							return null;
+						}
 						byte[] recData2 = readBluetoothBuf();
 						if (recData2 == null) {
 							errMsg = "bluetooth received data imcomplete";
@@ -846,6 +871,10 @@ public class BluetoothManager {
 			String action = intent.getAction();
 			LogUtil.logWithInfo("action:" + action, "", Thread.currentThread().getStackTrace());
 			if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+				// 只处理当前连接设备的断开，其他设备（如耳机）断开时保持连接
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				if (!device.getAddress().equals(mDeviceIdentifier))
+					return;
 				isConnected = false;
 				stopBluetoothSync();
 			}
@@ -860,44 +889,61 @@ public class BluetoothManager {
 			LogUtil.logWithInfo("action:" + action, "", Thread.currentThread().getStackTrace());
 			if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
 				BluetoothDevice mBtDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				// 只处理正在配对的设备，其他设备的配对状态变化不影响
+				if (!mBtDevice.getAddress().equals(mDeviceIdentifier))
+					return;
 				switch (mBtDevice.getBondState()) {
 				case BluetoothDevice.BOND_NONE:
 					LogUtil.logWithInfo("paired none", "", Thread.currentThread().getStackTrace());
+					// 配对失败或被拒绝
+					startBluetoothListener.onFail(61441, "bond fail");
+					errMsg = "bond fail";
+					if (mBondReceiver != null) {
+						mConext.unregisterReceiver(mBondReceiver);
+						LogUtil.logWithInfo("BondBroadcastReceiver unregisterReceiver", "", Thread.currentThread().getStackTrace());
+						mBondReceiver = null;
+					}
 					break;
 				case BluetoothDevice.BOND_BONDING:
 					LogUtil.logWithInfo("is pairing device", "", Thread.currentThread().getStackTrace());
 					break;
 				case BluetoothDevice.BOND_BONDED:
 					LogUtil.logWithInfo("device paired", "", Thread.currentThread().getStackTrace());
-					try {
-						socket = mBtDevice.createInsecureRfcommSocketToServiceRecord(CUSTOM_UUID);
-					} catch (Exception e) {
-						e.printStackTrace();
-						LogUtil.logWithInfo("create rfcomm fail", "", Thread.currentThread().getStackTrace());
-						startBluetoothListener.onFail(61441, "create rfcomm fail");
-						errMsg = "create rfcomm fail";
-						return;
-					}
-					try {
-						socket.connect();
-					} catch (IOException e) {
-						LogUtil.logWithInfo("socket connect timeout", "", Thread.currentThread().getStackTrace());
-						LogUtil.logWithInfo("phone model:" + Build.MODEL, "", Thread.currentThread().getStackTrace());
-						e.printStackTrace();
-						startBluetoothListener.onFail(61442, "connect timeout");
-						errMsg = "connect timeout";
-						return;
-					}
-					if (socket != null) {
-						isConnected = true;
-						LogUtil.logWithInfo("connect success", "", Thread.currentThread().getStackTrace());
-						startBluetoothListener.onSucc();
-						registerDeviceStateRecviver();
-					} else {
-						startBluetoothListener.onFail(61444, "device is not connected");
-						errMsg = "device is not connected";
-						LogUtil.logWithInfo("device is not connected", "", Thread.currentThread().getStackTrace());
-					}
+					// 广播在主线程，连接会阻塞，放到子线程执行
+					new Thread() {
+						public void run() {
+							try {
+								socket = mBtDevice.createInsecureRfcommSocketToServiceRecord(CUSTOM_UUID);
+							} catch (Exception e) {
+								e.printStackTrace();
+								LogUtil.logWithInfo("create rfcomm fail", "", Thread.currentThread().getStackTrace());
+								startBluetoothListener.onFail(61441, "create rfcomm fail");
+								errMsg = "create rfcomm fail";
+								return;
+							}
+							try {
+								socket.connect();
+							} catch (IOException e) {
+								LogUtil.logWithInfo("socket connect timeout", "", Thread.currentThread().getStackTrace());
+								LogUtil.logWithInfo("phone model:" + Build.MODEL, "", Thread.currentThread().getStackTrace());
+								e.printStackTrace();
+								startBluetoothListener.onFail(61442, "connect timeout");
+								errMsg = "connect timeout";
+								return;
+							}
+							if (socket != null) {
+								isConnected = true;
+								LogUtil.logWithInfo("connect success", "", Thread.currentThread().getStackTrace());
+								startBluetoothListener.onSucc();
+								registerDeviceStateRecviver();
+							} else {
+								startBluetoothListener.onFail(61444, "device is not connected");
+								errMsg = "device is not connected";
+								LogUtil.logWithInfo("device is not connected", "", Thread.currentThread().getStackTrace());
+							}
+						}
+					}.start();
+					// 配对已完成，连接成功与否都注销配对广播接收器
 					if (mBondReceiver != null) {
 						mConext.unregisterReceiver(mBondReceiver);
 						LogUtil.logWithInfo("BondBroadcastReceiver unregisterReceiver", "", Thread.currentThread().getStackTrace());

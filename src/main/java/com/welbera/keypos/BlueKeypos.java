@@ -61,10 +61,12 @@ public class BlueKeypos {
      * out at most twice per call. The state must be IDLE on entry.
      */
     private byte[] reExecute(Command command, int times) throws CommException, ContinueException, MyCommandException {
-        if (getState() != IDLE) {
-            throw new StateException();
+        synchronized (this) {
+            if (getState() != IDLE) {
+                throw new StateException();
+            }
+            setState(BUSY);
         }
-        setState(BUSY);
         try {
             if (!BluetoothManager.getInstance(context).bluetoothSend(command.onSend())) {
 
@@ -108,10 +110,12 @@ public class BlueKeypos {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (getState() != IDLE) {
-            throw new StateException();
+        synchronized (this) {
+            if (getState() != IDLE) {
+                throw new StateException();
+            }
+            setState(BUSY);
         }
-        setState(BUSY);
         try {
             if (!BluetoothManager.getInstance(context).bluetoothSend(builder.onSend())) {
 
@@ -164,10 +168,12 @@ public class BlueKeypos {
             MyCommandException, ContinueException {
         Log.i("BlueKeypos", "executeWake");
         WakeDevice builder = new WakeDevice();
-        if (getState() != IDLE) {
-            throw new StateException();
+        synchronized (this) {
+            if (getState() != IDLE) {
+                throw new StateException();
+            }
+            setState(BUSY);
         }
-        setState(BUSY);
         // Clears data left from an earlier exchange.
         setRetData(null);
         try {
@@ -191,6 +197,8 @@ public class BlueKeypos {
                     result = builder.onReceive(rfb);
                 } catch (MyCommandException e) {
                     if (e.getErrorCode() == 0xCCFF) {
+                        // As in execute, the state is released before the resend.
+                        setState(IDLE);
                         result = reExecute(builder, times);
                     } else {
                         throw new MyCommandException(e.getErrorCode());
@@ -214,10 +222,12 @@ public class BlueKeypos {
      */
     public byte[] executeWithoutWake(Command builder, int times)
             throws CommException, ContinueException, MyCommandException {
-        if (getState() != IDLE) {
-            throw new StateException();
+        synchronized (this) {
+            if (getState() != IDLE) {
+                throw new StateException();
+            }
+            setState(BUSY);
         }
-        setState(BUSY);
         setRetData(null);
         try {
             if (!BluetoothManager.getInstance(context).bluetoothSend(builder.onSend())) {
@@ -240,6 +250,8 @@ public class BlueKeypos {
                     result = builder.onReceive(rfb);
                 } catch (MyCommandException e) {
                     if (e.getErrorCode() == 0xCCFF) {
+                        // As in execute, the state is released before the resend.
+                        setState(IDLE);
                         result = reExecute(builder, times);
                     } else {
                         throw new MyCommandException(e.getErrorCode());
