@@ -323,7 +323,7 @@ public class FTBluetoothEPayPos implements IFTBluetoothEPayPosInterface {
         else
             return FTBtKeyErrCode.FT_BTkey_PARA_ERR;
 
-        if (TextUtils.isEmpty(name) || null == callback)
+        if (TextUtils.isEmpty(name) || name.length() < 3 || null == callback)
             return FTBtKeyErrCode.FT_BTkey_PARA_ERR;
         // Only zero gets the 60-second default.
         if (timeoutSec == 0)

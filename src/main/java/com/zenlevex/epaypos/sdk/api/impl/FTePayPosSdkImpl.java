@@ -128,6 +128,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
                 mScanCallback.onResult(
                         FTPosUserErrCode.matchErrorCode(errCode),
                         null, null);
+                return;
             }
         }
 
@@ -200,7 +201,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
                     "");
         }
 
-        if (keySetName.length() != 8 && keySetSecret.length() != 8) {
+        if (keySetName.length() != 8 || keySetSecret.length() != 8) {
             throw new FTPosException(-2146435068,
                     "");
         }
@@ -843,7 +844,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
                     "");
         }
 
-        if (oldPwd.length() != 8 && newPwd.length() != 8) {
+        if (oldPwd.length() != 8 || newPwd.length() != 8) {
             throw new FTPosException(-2146435068,
                     "");
         }

@@ -1,0 +1,98 @@
+package ru.elsatra.PayMe;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zenlevex.bluetooth.epaypos.BtGattUuids;
+import com.zenlevex.bluetooth.epaypos.FTBluetoothEPayPos;
+import com.zenlevex.bluetooth.epaypos.FTBtKeyErrCode;
+import com.zenlevex.bluetooth.epaypos.IFTConnectEventCallback;
+import com.zenlevex.bluetooth.sdk.api.FTBleCommunicateUuids;
+import com.zenlevex.bluetooth.sdk.api.FTBluetoothDevice;
+import com.zenlevex.bluetooth.sdk.api.FTBtConnectionState;
+import com.zenlevex.bluetooth.sdk.api.FTBtSdkErrCode;
+import com.zenlevex.bluetooth.sdk.api.IFTBtConnChangedCallback;
+import com.zenlevex.bluetooth.sdk.api.IFTBtRecvDataCallback;
+import com.zenlevex.bluetooth.sdk.api.IFTBtScanCallback;
+import com.zenlevex.bluetooth.sdk.impl.BtConnectionManager;
+import com.zenlevex.bluetooth.sdk.impl.BtScanManager;
+import com.zenlevex.bluetooth.sdk.impl2.BleConnection;
+import com.zenlevex.bluetooth.sdk.impl2.BleScanner;
+import com.zenlevex.epaypos.example.xmlparser.PullXMLParser;
+import com.zenlevex.epaypos.sdk.api.FTPosException;
+import com.zenlevex.epaypos.sdk.api.impl.FTePayPosSdkImpl;
+import com.zenlevex.epaypos.sdk.utils.Convection;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.pos600.Pos600Device;
+
+/** The Pos600's SDK (com.zenlevex) on its own: its calls, links and scans over the stand-in reader. */
+@RunWith(RobolectricTestRunner.class)
+public class Pos600SdkTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private final List<String> events = new ArrayList<>();
+    private final IFTBtScanCallback scanEvents = new IFTBtScanCallback() {
+        public void onScanStarted() { events.add("started"); }
+        public void onScanDevice(FTBluetoothDevice device) { events.add(device.getBtDevAddress()); }
+        public void onScanStopped() { events.add("stopped"); }
+    };
+    private final IFTBtConnChangedCallback linkEvents = (device, state, reason, services) -> { };
+    private final IFTBtRecvDataCallback replies = new IFTBtRecvDataCallback() {
+        public void onDataAvailable(byte[] data, int len) { }
+        public void onConnectionBroken() { }
+    };
+
+    @Test
+    public void callsWithBadArgumentsOrBluetoothOffReportOnlyTheError() throws Exception {
+        IFTConnectEventCallback connectEvents = new IFTConnectEventCallback() {
+            public void onFTBtConnecting(FTBluetoothDevice device) { }
+            public void onFTBtConnected(FTBluetoothDevice device) { }
+            public void onFTBtDisconnected(FTBluetoothDevice device, FTBtKeyErrCode error) { }
+        };
+        assertEquals(FTBtKeyErrCode.FT_BTkey_PARA_ERR,
+                FTBluetoothEPayPos.getInstance(app).btCommLib_ConnectDirectly(2, "EP", 1, connectEvents));
+
+        FTePayPosSdkImpl sdk = FTePayPosSdkImpl.getInstance();
+        sdk.initialize(app);
+        FTPosException e = assertThrows(FTPosException.class, () -> sdk.importDukptKey("KEYSET1", "12345678",
+                new byte[16], 0, new byte[10], 1, 0, 0));
+        assertEquals(-2146435068, e.errorCode);
+        e = assertThrows(FTPosException.class, () -> sdk.updateAdminPwd("12345678", "1234", 4));
+        assertEquals(-2146435068, e.errorCode);
+
+        shadowOf(adapter).setEnabled(false);
+        List<Integer> codes = new ArrayList<>();
+        sdk.scanDevice(app, 2, 5, (code, state, device) -> codes.add(code));
+        assertEquals(1, codes.size());
+        assertNotEquals(0, (int) codes.get(0));
+    }
+}
