@@ -95,4 +95,22 @@ public class Pos600SdkTest {
         assertEquals(1, codes.size());
         assertNotEquals(0, (int) codes.get(0));
     }
+
+    @Test
+    public void bleScanWhenBluetoothIsTurnedOff() {
+        Pos600Device.pair("EP_0001", "00:11:22:33:44:55", "600000123", null);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);  // off means no LE scanner at all
+        BleScanner scanner = new BleScanner();
+        assertEquals(FTBtSdkErrCode.FT_SUCCESS, scanner.init(app, null, scanEvents));
+        assertEquals(FTBtSdkErrCode.FT_SUCCESS, scanner.startScan2(1));
+        shadowOf(adapter).setEnabled(false);
+        scanner.stopScan2();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(List.of("started", "stopped"), events);
+
+        shadowOf(adapter).setEnabled(true);
+        assertEquals(FTBtSdkErrCode.FT_SUCCESS, scanner.init(app, null, scanEvents));
+        shadowOf(adapter).setEnabled(false);
+        assertEquals(FTBtSdkErrCode.FT_BT_NOT_ENABLED, scanner.startScan2(1));
+    }
 }

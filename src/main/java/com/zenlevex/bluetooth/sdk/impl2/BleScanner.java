@@ -2,6 +2,7 @@ package com.zenlevex.bluetooth.sdk.impl2;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
@@ -43,7 +44,9 @@ public final class BleScanner implements BtScanner {
     synchronized void stopScanInternal(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             logDebug(TAG, "stopBtScan enter 11111");
-            adapter.getBluetoothLeScanner().stopScan(scanCallback);
+            // The LE scanner is null once Bluetooth is off, and then there is no scan to stop.
+            BluetoothLeScanner leScanner = adapter.getBluetoothLeScanner();
+            if (leScanner != null) leScanner.stopScan(scanCallback);
             logDebug(TAG, "stopBtScan enter 22222");
         }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
             adapter.stopLeScan(leScanCallback);
@@ -88,7 +91,10 @@ public final class BleScanner implements BtScanner {
             stopScanTask = new StopScanTask(this);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ScanSettings scanSetting = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
-                adapter.getBluetoothLeScanner().startScan(null, scanSetting, scanCallback);
+                // Null when Bluetooth was turned off after init().
+                BluetoothLeScanner leScanner = adapter.getBluetoothLeScanner();
+                if (leScanner == null) return FTBtSdkErrCode.FT_BT_NOT_ENABLED;
+                leScanner.startScan(null, scanSetting, scanCallback);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 adapter.startLeScan(leScanCallback);
             }

@@ -61,7 +61,7 @@ class ScanResultCallback extends ScanCallback {
                 String devNamePrefix = filter.getDeviceNamePrefix();
                 String devAddress = filter.getDeviceAddress();
                 byte[] manufacturerData = filter.getManufacturerData();
-                filter.getServiceUuids();
+                List<ParcelUuid> filterUuids = filter.getServiceUuids();
                 int maxRssi = filter.getDeviceMaxRssi();
                 int minRssi = filter.getDeviceMinRssi();
 
@@ -77,6 +77,13 @@ class ScanResultCallback extends ScanCallback {
                 }
 
                 if (manufacturerData != null && !Arrays.equals(manufacturerData, manuf_data)) {
+                    continue;
+                }
+
+                // Every service UUID the filter names must be advertised; an empty list matches
+                // anything.
+                if (filterUuids != null && !filterUuids.isEmpty()
+                        && (serviceUuids == null || !serviceUuids.containsAll(filterUuids))) {
                     continue;
                 }
 
