@@ -113,4 +113,45 @@ public class Pos600SdkTest {
         shadowOf(adapter).setEnabled(false);
         assertEquals(FTBtSdkErrCode.FT_BT_NOT_ENABLED, scanner.startScan2(1));
     }
+
+    @Test
+    public void bleLinkAfterADropAndWithABusyStack() {
+        Pos600Device reader = Pos600Device.pair("EP_0001", "00:11:22:33:44:55", "600000123", null);
+        FTBluetoothDevice device = new FTBluetoothDevice.Builder(reader.device()).build();
+        FTBleCommunicateUuids uuids = new FTBleCommunicateUuids(BtGattUuids.service3Uuid, null,
+                BtGattUuids.service3Uuid, BtGattUuids.service3ReadUuid, null,
+                BtGattUuids.service3WriteUuid, BtGattUuids.cccdUuidSvc3);
+        byte[] terminalInfo = {0x01, 0x00, 0x02, 0x1F, 0x79};
+        BleConnection link = new BleConnection();
+        assertEquals(FTBtSdkErrCode.FT_SUCCESS, link.init(app));
+        BluetoothGatt gatt = null;
+        for (int i = 0; i < 2; i++) {
+            if (gatt != null)  // the link drops
+                shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+            assertEquals(FTBtSdkErrCode.FT_SUCCESS, link.connect(device, linkEvents));
+            Await.until("the link", () -> link.getConnectionState() == FTBtConnectionState.STATE_CONNECTED);
+            List<BluetoothGatt> gatts = shadowOf(reader.device()).getBluetoothGatts();
+            gatt = gatts.get(gatts.size() - 1);
+            assertEquals(FTBtSdkErrCode.FT_SUCCESS, link.send(terminalInfo, terminalInfo.length, 20, replies, uuids));
+            BluetoothGattDescriptor cccd = gatt.getService(BtGattUuids.service3Uuid)
+                    .getCharacteristic(BtGattUuids.service3ReadUuid).getDescriptor(BtGattUuids.cccdUuidSvc3);
+            assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, cccd.getValue());
+        }
+
+        // The stack refuses the second of three slices.
+        ShadowBluetoothGatt stack = shadowOf(gatt);
+        BluetoothGattService service = gatt.getService(BtGattUuids.service3Uuid);
+        BluetoothGattCharacteristic write = service.getCharacteristic(BtGattUuids.service3WriteUuid);
+        service.addCharacteristic(new BluetoothGattCharacteristic(write.getUuid(), write.getProperties(), write.getPermissions()) {
+            int slices;
+
+            @Override
+            public boolean setValue(byte[] value) {
+                stack.setWriteCharacteristicResult(++slices == 2 ? 1 : 0);
+                return super.setValue(value);
+            }
+        });
+        service.getCharacteristics().remove(write);
+        assertEquals(FTBtSdkErrCode.FT_SEND_DATA_FAIL, link.send(new byte[45], 45, 20, replies, uuids));
+    }
 }

@@ -109,9 +109,9 @@ public class BleConnection implements BtConnection {
 
     /**
      * Sets up notifications on the characteristic named by uuids and waits up to 5 s for the
-     * descriptor write. If the same request was already acknowledged for the same service,
-     * characteristic and descriptor UUIDs, this returns true without GATT traffic. The cache is
-     * updated only after an acknowledged write.
+     * descriptor write. If the same request was already acknowledged on the current link for the
+     * same service, characteristic and descriptor UUIDs, this returns true without GATT traffic.
+     * The cache is updated only after an acknowledged write.
      */
     private boolean setCharacteristicNotification(boolean enable){
         logDebug(TAG, "setCharacteristicNotification enter");
@@ -282,8 +282,9 @@ public class BleConnection implements BtConnection {
                             // Spaces consecutive slices at least 10 ms apart.
                             SystemClock.sleep(10);
                             if(gattCharacteristic.setValue(sliceData)) {
-                                // gatt is checked again because destroyConnect() may have cleared
-                                // it between slices.
+                                // gatt is read once and checked again because destroyConnect() may
+                                // clear it between slices or during this check.
+                                BluetoothGatt gatt = this.gatt;
                                 if (gatt != null && gatt.writeCharacteristic(gattCharacteristic)) {
                                     try {
                                         // destroyConnect() also notifies writeLock, so a lost link
@@ -295,6 +296,9 @@ public class BleConnection implements BtConnection {
                                     // A failed or timed-out slice stops the remaining slices.
                                     // Nothing is retried.
                                     if(!this.writeResult) return false;
+                                } else {
+                                    // So does a slice the stack refuses, e.g. while it is busy.
+                                    return false;
                                 }
                             }
                         }
@@ -330,6 +334,8 @@ public class BleConnection implements BtConnection {
             gatt.close();
             gatt = null;
         }
+        // The next gatt starts with notifications off.
+        notifyEnabled = false;
 
         setConnectionState(FTBtConnectionState.STATE_DISCONNECTED);
 
