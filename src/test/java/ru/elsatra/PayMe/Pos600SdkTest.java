@@ -154,4 +154,32 @@ public class Pos600SdkTest {
         service.getCharacteristics().remove(write);
         assertEquals(FTBtSdkErrCode.FT_SEND_DATA_FAIL, link.send(new byte[45], 45, 20, replies, uuids));
     }
+
+    @Test
+    public void classicLinkAndScanUsedAgain() {
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:66");
+        FTBluetoothDevice reader = new FTBluetoothDevice.Builder(device).build();
+        BtConnectionManager link = new BtConnectionManager();
+        assertEquals(FTBtSdkErrCode.FT_SUCCESS, link.init(app));
+        assertEquals(FTBtSdkErrCode.FT_SUCCESS, link.connect(reader, linkEvents));
+        Await.until("the link", () -> link.getConnectionState() == FTBtConnectionState.STATE_CONNECTED);
+        link.disconnect();
+        Await.until("no link", () -> link.getConnectionState() == FTBtConnectionState.STATE_DISCONNECTED);
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);  // a new socket
+        assertEquals(FTBtSdkErrCode.FT_SUCCESS, link.connect(reader, linkEvents));
+        Await.until("the link again", () -> link.getConnectionState() == FTBtConnectionState.STATE_CONNECTED);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        Await.until("the link dropped", () -> link.getConnectionState() == FTBtConnectionState.STATE_DISCONNECTED);
+
+        // Discovery ends on its own, long before the timeout, and a new scan follows.
+        BtScanManager scanner = new BtScanManager();
+        for (int i = 0; i < 2; i++) {
+            assertEquals(FTBtSdkErrCode.FT_SUCCESS, scanner.init(app, null, scanEvents));
+            assertEquals(FTBtSdkErrCode.FT_SUCCESS, scanner.startScan2(10));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(List.of("started", "stopped", "started", "stopped"), events);
+    }
 }

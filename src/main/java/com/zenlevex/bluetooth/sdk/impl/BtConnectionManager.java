@@ -113,21 +113,25 @@ public class BtConnectionManager implements BtConnection {
                 return FTBtSdkErrCode.FT_INVALID_PARAMETER;
             } else {
                 this.connCallback = callback;
+                // disconnect and destroy drop the receiver once they unregister it.
+                if (this.aclReceiver == null) {
+                    this.aclReceiver = new AclStateReceiver(this);
+                }
 
                 try {
                     // The constructor creates the socket and registers aclReceiver; device is
-                    // stored only after the thread starts.
+                    // stored only after the thread is created.
                     this.connectThread = new BtConnectThread(this, this.btDevice);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return FTBtSdkErrCode.FT_FAILED;
                 }
 
-                this.connectThread.start();
                 this.device = device;
-                // Reported as CONNECTING; the connect thread sets CONNECTED once socket.connect
-                // returns.
+                // Reported as CONNECTING before the thread starts, so the CONNECTED or
+                // DISCONNECTED that the connect thread sets comes after it.
                 this.setConnectionState(FTBtConnectionState.STATE_CONNECTING);
+                this.connectThread.start();
                 return FTBtSdkErrCode.FT_SUCCESS;
             }
         } else {

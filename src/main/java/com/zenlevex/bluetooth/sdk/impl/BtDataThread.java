@@ -12,7 +12,7 @@ class BtDataThread extends Thread {
     final BtConnectionManager manager;
     private InputStream input;
     private OutputStream output;
-    private boolean running;
+    private volatile boolean running;
     private int bufferSize;
 
     public BtDataThread(BtConnectionManager manager, int bufferSize) throws IOException {

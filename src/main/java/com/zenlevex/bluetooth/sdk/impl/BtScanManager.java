@@ -105,6 +105,10 @@ public final class BtScanManager implements BtScanner {
         if (this.context == null) {
         } else {
             this.context.getApplicationContext().unregisterReceiver(this.scanReceiver);
+            // A timeout still pending would cancel the next scan's discovery.
+            if (this.stopTask != null) {
+                this.handler.removeCallbacks(this.stopTask);
+            }
             this.stopTask = null;
             this.handler = null;
             this.context = null;
