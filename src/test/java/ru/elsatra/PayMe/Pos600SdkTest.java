@@ -182,4 +182,12 @@ public class Pos600SdkTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(List.of("started", "stopped", "started", "stopped"), events);
     }
+
+    @Test
+    public void applicationParametersTakeTheAidNode() throws Exception {
+        String xml = "<EMV><Parameters Name=\"VSDC\"><AID>A0000000031010</AID><ASI>00</ASI></Parameters></EMV>";
+        byte[] tlv = PullXMLParser.parseXMLFile(3, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
+                .get(0).getBytes();
+        assertEquals("9F0607A0000000031010DF010100", Convection.Bytes2HexString(tlv));
+    }
 }

@@ -119,8 +119,10 @@ public class EMVAcquirerParamsBean extends XmlDataBean {
             Arrays.fill(TAG_9F1C_value, (byte) ' ');
             try {
                 byte[] tmp = values[0].getBytes("UTF-8");
-                // Its UTF-8 form must fit in 8 bytes, or arraycopy throws.
-                System.arraycopy(tmp, 0, TAG_9F1C_value, 0, tmp.length);
+                // Its UTF-8 form must fit in 8 bytes, or it is not copied and the field stays
+                // blank.
+                if (tmp.length <= TAG_9F1C_value.length)
+                    System.arraycopy(tmp, 0, TAG_9F1C_value, 0, tmp.length);
             } catch (UnsupportedEncodingException e) {
                 // UTF-8 is a charset every Java platform must support, so this catch is not
                 // reached.

@@ -106,8 +106,8 @@ public class EMVAppParamsBean extends XmlDataBean {
             return;
         }
 
-        // The Parameters node fills 9F06. No node named after the tag does this.
-        if (nodename.equals(NODE_Parameters)) {
+        // The Parameters node and the AID node fill 9F06.
+        if (nodename.equals(NODE_Parameters) || nodename.equals(NODE_AID)) {
             TAG_9F06_value = FTStrUtil.hexStringToBytes(nodevalue[0]);
         } else if (nodename.equals(NODE_ASI)) {
             TAG_DF01_value = FTStrUtil.hexStringToBytes(nodevalue[0]);
@@ -133,9 +133,10 @@ public class EMVAppParamsBean extends XmlDataBean {
             Arrays.fill(TAG_9F1C_value, (byte) 0x20);
             try {
                 byte[] tmp = nodevalue[0].getBytes("UTF-8");
-                // The ID must fit in 8 UTF-8 bytes. A longer one makes arraycopy throw
-                // IndexOutOfBoundsException, and the field is left as eight spaces.
-                System.arraycopy(tmp, 0, TAG_9F1C_value, 0, tmp.length);
+                // The ID must fit in 8 UTF-8 bytes. A longer one is not copied, and the field is
+                // left as eight spaces.
+                if (tmp.length <= TAG_9F1C_value.length)
+                    System.arraycopy(tmp, 0, TAG_9F1C_value, 0, tmp.length);
             } catch (UnsupportedEncodingException e) {
                 // UTF-8 is always available on Java, so this branch is not expected to run. If it
                 // did, the field would stay as eight spaces.

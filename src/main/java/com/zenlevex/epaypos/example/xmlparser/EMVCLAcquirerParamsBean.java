@@ -104,9 +104,10 @@ public class EMVCLAcquirerParamsBean extends XmlDataBean {
             Arrays.fill(TAG_9F1C_value, (byte) 0x20);
             try {
                 byte[] tmp = nodevalue[0].getBytes("UTF-8");
-                // An ID longer than 8 UTF-8 bytes makes arraycopy throw IndexOutOfBoundsException,
-                // and the field is left as eight spaces.
-                System.arraycopy(tmp, 0, TAG_9F1C_value, 0, tmp.length);
+                // An ID longer than 8 UTF-8 bytes is not copied, and the field is left as eight
+                // spaces.
+                if (tmp.length <= TAG_9F1C_value.length)
+                    System.arraycopy(tmp, 0, TAG_9F1C_value, 0, tmp.length);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
