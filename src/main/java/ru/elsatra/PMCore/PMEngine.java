@@ -949,7 +949,7 @@ public class PMEngine {
                                 } catch (org.apache.commons.codec.DecoderException ex) {
                                     ex.printStackTrace();
                                 }
-                                Logger.Companion.d("PMEngine.MagDataRec", cardNumber);
+                                Logger.Companion.d("PMEngine.MagDataRec", cardNumber != null ? "track 2 decoded" : "track 2 not decoded");
                                 break;
                             case ICR_K2:
                                 reader.disconnect();

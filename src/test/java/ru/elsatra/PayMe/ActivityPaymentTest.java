@@ -1,6 +1,7 @@
 package ru.elsatra.PayMe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.Map;
@@ -108,6 +110,7 @@ public class ActivityPaymentTest {
         assertEquals(1, payments.size());
         assertEquals("427612******5678", payments.get(0).pan);
         assertEquals(server.signatures().keySet().iterator().next(), payments.get(0).signId);
+        assertTrue(ShadowLog.getLogsForTag("PMEngine.MagDataRec").stream().noneMatch(l -> l.msg.contains("4276123412345678")));
     }
 
     /** The declined card's error step; Повторить runs the payment again, Отмена goes back to the main screen. */
