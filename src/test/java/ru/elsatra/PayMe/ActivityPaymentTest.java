@@ -113,6 +113,17 @@ public class ActivityPaymentTest {
         assertTrue(ShadowLog.getLogsForTag("PMEngine.MagDataRec").stream().noneMatch(l -> l.msg.contains("4276123412345678")));
     }
 
+    /** A reader whose serial has the top bit of eight hex digits set (8000abcd): the TMS check runs, the payment too. */
+    @Test
+    public void readerWithALargeSerialStillPays() throws Exception {
+        ActivityPayment payment = pay(new Vi218Reader.ChipCard("4276123412341234", "5F2403281231", false), "150", "2147527629");
+
+        FrameLayout steps = payment.findViewById(R.id.layout_root);
+        Await.until("the success screen", () -> steps.getChildAt(0) instanceof ViewSuccessStep);
+        assertEquals("8000abcd", server.payments().get(0).deviceSerial);
+        assertTrue(server.requests().contains("GET /v1/devices/8000abcd/info"));
+    }
+
     /** The declined card's error step; Повторить runs the payment again, Отмена goes back to the main screen. */
     @Test
     public void declineShowsTheErrorStepAndRetryAndCancelDoWhatTheySay() throws Exception {
@@ -182,7 +193,11 @@ public class ActivityPaymentTest {
      * saved as settings saves it; the new payment form filled and Continue pressed: the payment screen it opens.
      */
     private ActivityPayment pay(Vi218Reader.Card card, String amount) throws Exception {
-        reader = Vi218Reader.pair("Vi218-0001", "00:11:22:33:44:55", "12345678");
+        return pay(card, amount, "12345678");
+    }
+
+    private ActivityPayment pay(Vi218Reader.Card card, String amount, String serial) throws Exception {
+        reader = Vi218Reader.pair("Vi218-0001", "00:11:22:33:44:55", serial);
         if (card != null)
             reader.insert(card);
         Activity login = StartApp.launch();

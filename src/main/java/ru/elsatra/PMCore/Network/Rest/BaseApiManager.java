@@ -321,8 +321,9 @@ abstract class BaseApiManager extends BaseWebService {
 
     public Flowable<Object> checkUpdates(String serverDeviceId) {
         // Parsing and re-rendering normalises the id, so "00A1F" becomes "a1f". This runs at call
-        // time, so a non-hex id, or one above 7FFFFFFF, throws before any Flowable is returned.
-        String HexStr = Integer.toHexString(Integer.valueOf(serverDeviceId, 16));
+        // time, so a non-hex id, or one above 7FFFFFFFFFFFFFFF, throws before any Flowable is
+        // returned.
+        String HexStr = Long.toHexString(Long.valueOf(serverDeviceId, 16));
 
         // The generator emits one item and then completes, so each subscription makes a single
         // GET, run on the subscribing thread.
