@@ -1,9 +1,12 @@
 package ru.elsatra.PayMe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -22,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import ru.elsatra.PMCore.Devices.Readers.Feitian.Pos600Reader;
 import ru.elsatra.PayMe.Views.Payment.ViewSuccessStep;
 import stubs.StartApp;
 import stubs.pos600.Pos600Device;
@@ -69,6 +73,13 @@ public class ActivityPaymentPos600Test {
         assertEquals("411111******1111", payments.get(0).pan);
         assertEquals(Integer.toHexString(600000123), payments.get(0).deviceSerial);
         assertEquals("00", reader.onlineResult());
+    }
+
+    /** EMV data from the host that is not hex never reaches the card, and is no success either. */
+    @Test
+    public void hostDataThatIsNotHexIsAnError() {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        assertNotNull(new Pos600Reader(device).transactionResult(true, "8A02303Z"));
     }
 
     /** The user waits: the app's timers and animations run as time passes. */

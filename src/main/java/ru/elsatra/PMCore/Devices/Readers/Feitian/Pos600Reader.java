@@ -231,7 +231,7 @@ public class Pos600Reader extends BaseBluetoothDevice {
     /**
      * Connection watchdog: polls readerSerial every 100 ms for up to 20000 ms (200 polls). A
      * non-null serial is its only success signal. On timeout it calls Disconnect and reports the
-     * error.
+     * error. An interrupt (failed connect, disconnect) ends it at once.
      */
     public class FeitianConnectThread extends Thread {
         final int maxWait = 20000;
@@ -250,6 +250,7 @@ public class Pos600Reader extends BaseBluetoothDevice {
                     Thread.sleep(iteration);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
                 if (readerSerial != null) return;
             }
@@ -470,14 +471,14 @@ public class Pos600Reader extends BaseBluetoothDevice {
 
     /**
      * Sends the host's answer to the card and runs the interaction loop on the reply. Returns null
-     * on success, and also when hex decoding or the first continueTransaction fails. A decoded
-     * error string is returned only when the interaction loop fails.
+     * on success, and an error string when hex decoding, the first continueTransaction or the
+     * interaction loop fails.
      */
     public String transactionResult(boolean Result, String emv_data) {
 
         String all_emvdata_cmd = "";
         // Without EMV data, a fixed hex TLV chosen by Result is sent. Otherwise emv_data is sent
-        // as given and must be valid hex, or the method returns null.
+        // as given and must be valid hex, or the method returns the decoder's message.
         if(emv_data == null || emv_data.equals("")) {
 
             if(BuildHelper.isDev) Logger.Companion.d(TAG, "PMCore [transactionResult] emv_data not exists - sending to card generated success/unsuccess string");
@@ -495,7 +496,7 @@ public class Pos600Reader extends BaseBluetoothDevice {
             pbData_transactionResult = PMEngine.hexStringToByteArray(all_emvdata_cmd);
         } catch (DecoderException e) {
             e.printStackTrace();
-            return null;
+            return e.getMessage();
         }
         byte[] pbbuf2;
         try {
@@ -508,7 +509,7 @@ public class Pos600Reader extends BaseBluetoothDevice {
             Logger.Companion.e(TAG, " ftePayPosSdk.continueTransaction FTPosException:");
             e.printStackTrace();
             Logger.Companion.e(TAG, SWDecoder.decode(e.errorCode) + "(" + String.format("0x%x", e.errorCode) + ")");
-            return null;
+            return SWDecoder.decode(e.errorCode) + "(" + String.format("0x%x", e.errorCode) + ")";
         }
         byte[] pbData = new byte[1024];
         byte[] pbDataOut = new byte[1024];
@@ -545,8 +546,8 @@ public class Pos600Reader extends BaseBluetoothDevice {
             try {
                 byte[] getTerminalReturnSerial = ftePayPosSdk.getTerminalInfo(tlv_get_readerSerial, tlv_get_readerSerial.length);
 
-                // readerSerial is assigned here, before parsing, so it is already non-null if
-                // parsing below fails. The watchdog treats any non-null value as connected.
+                // readerSerial is assigned here, before parsing, and set back to null below if
+                // parsing fails. The watchdog treats any non-null value as connected.
                 readerSerial = new String(getTerminalReturnSerial);
 
                 // Drops the first three characters and everything from the first NUL on. The rest
@@ -574,6 +575,7 @@ public class Pos600Reader extends BaseBluetoothDevice {
                 return e.errorCode;
             } catch (NumberFormatException e)
             {
+                readerSerial = null;
                 onErrorOccured("Не удалось подключиться к Pin-Pad'у! Не удалось получить серийный номер.");
                 Logger.Companion.e(TAG, " Failed to get reader serial");
                 e.printStackTrace();
