@@ -7,6 +7,7 @@ import android.util.Log;
 import bluetooth.APDUHelper;
 import bluetooth.CommandAPDU;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,8 +59,10 @@ public class SendBluetoothCommand {
             byte[] code;
             byte[] crc;
 
+            // the link may deliver a frame in pieces, so each part is read in full
+            DataInputStream in = new DataInputStream(InputStream);
             head = new byte[4];
-            if (InputStream.read(head) < head.length) return null;
+            in.readFully(head);
 
             len = (short)(((short)(head[3] & 0xff) * 256) + (short)(head[2] & 0xFF));
 
@@ -71,9 +74,9 @@ public class SendBluetoothCommand {
             code = new byte[2];
             crc = new byte[2];
 
-            if (InputStream.read(data) != data.length) return null;
-            InputStream.read(code);
-            InputStream.read(crc);
+            in.readFully(data);
+            in.readFully(code);
+            in.readFully(crc);
 
             if(BuildHelper.isDev) Log.d(LogTag, " Received: " + bytesToHex(data) + " " + bytesToHex(code) + " " + bytesToHex(crc));
 
