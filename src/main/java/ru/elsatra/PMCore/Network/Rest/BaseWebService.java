@@ -382,15 +382,15 @@ public class BaseWebService {
     }
 
     /**
-     * The entity is read and consumed and the response closed before returning, which frees the
-     * single pooled connection. Any exception, including a busy connection, gives null.
+     * The entity is read and consumed and the response closed before returning, also when reading
+     * fails, which frees the single pooled connection. Any exception, including a busy connection,
+     * gives null.
      */
     private ApiReply ExecutePostQuery(HttpPost post) {
 
         ApiReply container = null;
         String jsonresult = "";
-        try {
-            CloseableHttpResponse response = client.execute(post);
+        try (CloseableHttpResponse response = client.execute(post)) {
             HttpEntity entity = response.getEntity();
             StatusLine status = response.getStatusLine();
             jsonresult = EntityUtils.toString(entity);
