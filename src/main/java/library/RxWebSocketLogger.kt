@@ -26,13 +26,14 @@ class RxWebSocketLogger(tag: String): Subscriber<SocketEvent> {
     override fun onError(e: Throwable) {
         if (BuildHelper.isDev) {
             Logger.e(TAG, "Error")
-            Logger.e(TAG, e.message!!)
+            Logger.e(TAG, e.message)
             // The stack trace goes to standard error, not through Logger.
             e.printStackTrace()
         }
     }
 
     override fun onSubscribe(s: Subscription) {
+        s.request(Long.MAX_VALUE)
         if(BuildHelper.isDev) {
             Logger.e(TAG, "Subscribe")
         }

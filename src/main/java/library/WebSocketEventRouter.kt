@@ -49,9 +49,10 @@ internal class WebSocketEventRouter(private val emitter: FlowableEmitter<SocketE
 
     override fun onFailure(webSocket: WebSocket?, t: Throwable?, response: Response?) {
         if (!emitter.isCancelled)
-            // Exceptions here are swallowed, including a null t or response hitting !!.
+            // Exceptions here are swallowed, including a null t hitting !!. The response is null
+            // when the connection failed before one arrived.
             try {
-                emitter.onNext(SocketFailureEvent(t!!, response!!))
+                emitter.onNext(SocketFailureEvent(t!!, response))
             } catch (_: Exception)
             {
                 // Exceptions while emitting the failure are ignored

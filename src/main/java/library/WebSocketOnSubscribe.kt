@@ -21,7 +21,8 @@ internal class WebSocketOnSubscribe(private val client: OkHttpClient, private va
     constructor(client: OkHttpClient, url: String) : this(client, Request.Builder().url(url).build())
 
     override fun subscribe(emitter: FlowableEmitter<SocketEvent>) {
-        // Each subscription opens its own WebSocket.
-        client.newWebSocket(request, WebSocketEventRouter(emitter))
+        // Each subscription opens its own WebSocket, and cancelling the subscription cancels it.
+        val webSocket = client.newWebSocket(request, WebSocketEventRouter(emitter))
+        emitter.setCancellable { webSocket.cancel() }
     }
 }

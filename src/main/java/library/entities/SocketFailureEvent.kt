@@ -9,7 +9,7 @@ import okhttp3.Response
  */
 class SocketFailureEvent(
     val exception: Throwable,
-    val response: Response
+    val response: Response?
 ) : SocketEvent(SocketEventTypeEnum.FAILURE) {
     /**
      * Only the exception message is printed, and it shows as null when absent; the response is

@@ -223,7 +223,7 @@ class Transmitter( var source:okhttp3.OkHttpClient,var target: BluetoothDevice, 
                     send_logs("Message sent result: $message")
 
                 },Consumer<Throwable> {
-                    send_logs("Message error: ${it.message!!}")
+                    send_logs("Message error: ${it.message}")
                     PMEngine.readerUpdateEvents.errorOccured(6,"Ошибка отправки сообщения.")
 
                 })
