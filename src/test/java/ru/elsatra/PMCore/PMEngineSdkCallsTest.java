@@ -65,6 +65,12 @@ public class PMEngineSdkCallsTest {
         assertEquals(0, PMEngine.checkCardRejectStatus(new CheckCardRejectStatusRequest()).code);
     }
 
+    /** The TMS's minimum app version: 1.0.10 is older than this SDK's 1.1.0. */
+    @Test
+    public void checkVersionTakesAnOlderVersionWithATwoDigitPartAsOlder() {
+        assertTrue(PMEngine.checkVersion("1.0.10"));
+    }
+
     @Test
     @Config(shadows = {ShadowReaderDevice.class, ShadowReaderAdapter.class})
     public void disconnectReaderRxLetsTheVi218Go() throws Exception {

@@ -54,15 +54,15 @@ public class ClientParams {
     }
 
     /**
-     * Returns true when the major digit matches and version is not newer: 1.1.0 against "1.2.0"
-     * compares 110 < 120, so false. It also returns true when version's major is lower. Only the
-     * first character is read as the major, and null, empty or non-numeric input throws.
+     * Returns true when the major digit matches and version is not newer: the dotted parts compare
+     * as numbers, so 1.1.0 against "1.2.0" is false and against "1.0.10" true. It also returns true
+     * when version's major is lower. Only the first character is read as the major, and null,
+     * empty or non-numeric input throws.
      */
     public Boolean checkVersion(String version) {
         if (Integer.parseInt(version.substring(0, 1)) == Integer
                 .parseInt(getVersion().substring(0, 1))) {
-            if (Integer.parseInt(getVersion().replace(".", "")) < Integer
-                    .parseInt(version.replace(".", ""))) {
+            if (compareVersions(getVersion(), version) < 0) {
                 return false;
             } else {
                 return true;
@@ -74,5 +74,17 @@ public class ClientParams {
         }
 
         return true;
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers; a missing part counts as 0.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (c != 0) return c;
+        }
+        return 0;
     }
 }
