@@ -212,7 +212,7 @@ public class PMEngine {
     }
 
     public static void checkUpdates(Context context, BaseReader reader){
-        getInfo(context, (Vi218) reader, true);
+        getInfo(context, reader, true);
     }
 
     public static Boolean getReceiveUpdates(){
