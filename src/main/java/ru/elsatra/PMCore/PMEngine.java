@@ -212,7 +212,7 @@ public class PMEngine {
     }
 
     public static void checkUpdates(Context context, BaseReader reader){
-        getInfo(context, (Vi218) reader, true);
+        getInfo(context, reader, true);
     }
 
     public static Boolean getReceiveUpdates(){
@@ -949,7 +949,7 @@ public class PMEngine {
                                 } catch (org.apache.commons.codec.DecoderException ex) {
                                     ex.printStackTrace();
                                 }
-                                Logger.Companion.d("PMEngine.MagDataRec", cardNumber);
+                                Logger.Companion.d("PMEngine.MagDataRec", cardNumber != null ? "track 2 decoded" : "track 2 not decoded");
                                 break;
                             case ICR_K2:
                                 reader.disconnect();

@@ -1,6 +1,7 @@
 package ru.elsatra.PayMe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.Map;
@@ -108,6 +110,18 @@ public class ActivityPaymentTest {
         assertEquals(1, payments.size());
         assertEquals("427612******5678", payments.get(0).pan);
         assertEquals(server.signatures().keySet().iterator().next(), payments.get(0).signId);
+        assertTrue(ShadowLog.getLogsForTag("PMEngine.MagDataRec").stream().noneMatch(l -> l.msg.contains("4276123412345678")));
+    }
+
+    /** A reader whose serial has the top bit of eight hex digits set (8000abcd): the TMS check runs, the payment too. */
+    @Test
+    public void readerWithALargeSerialStillPays() throws Exception {
+        ActivityPayment payment = pay(new Vi218Reader.ChipCard("4276123412341234", "5F2403281231", false), "150", "2147527629");
+
+        FrameLayout steps = payment.findViewById(R.id.layout_root);
+        Await.until("the success screen", () -> steps.getChildAt(0) instanceof ViewSuccessStep);
+        assertEquals("8000abcd", server.payments().get(0).deviceSerial);
+        assertTrue(server.requests().contains("GET /v1/devices/8000abcd/info"));
     }
 
     /** The declined card's error step; Повторить runs the payment again, Отмена goes back to the main screen. */
@@ -179,7 +193,11 @@ public class ActivityPaymentTest {
      * saved as settings saves it; the new payment form filled and Continue pressed: the payment screen it opens.
      */
     private ActivityPayment pay(Vi218Reader.Card card, String amount) throws Exception {
-        reader = Vi218Reader.pair("Vi218-0001", "00:11:22:33:44:55", "12345678");
+        return pay(card, amount, "12345678");
+    }
+
+    private ActivityPayment pay(Vi218Reader.Card card, String amount, String serial) throws Exception {
+        reader = Vi218Reader.pair("Vi218-0001", "00:11:22:33:44:55", serial);
         if (card != null)
             reader.insert(card);
         Activity login = StartApp.launch();
