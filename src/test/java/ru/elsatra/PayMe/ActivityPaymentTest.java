@@ -110,7 +110,7 @@ public class ActivityPaymentTest {
         assertEquals(1, payments.size());
         assertEquals("427612******5678", payments.get(0).pan);
         assertEquals(server.signatures().keySet().iterator().next(), payments.get(0).signId);
-        assertTrue(ShadowLog.getLogsForTag("PMEngine.MagDataRec").stream().noneMatch(l -> l.msg.contains("4276123412345678")));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("4276123412345678")));
     }
 
     /** A reader whose serial has the top bit of eight hex digits set (8000abcd): the TMS check runs, the payment too. */

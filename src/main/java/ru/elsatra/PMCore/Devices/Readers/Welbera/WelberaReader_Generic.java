@@ -332,7 +332,9 @@ public class WelberaReader_Generic extends BaseBluetoothDevice {
         }
         String[] icedata1buf = new String[1];
         String[] icedata2buf = new String[1];
-        Logger.Companion.d("rc.resulr_string", rc.resulr_string);
+        if(BuildHelper.isDev) {
+            Logger.Companion.d("rc.resulr_string", rc.resulr_string);
+        }
         SwitchSubstring.of(rc.resulr_string).when("Fail", () -> {
             SwitchSubstring.of(rc.resulr_string).
                     when("92", () -> {
@@ -371,7 +373,9 @@ public class WelberaReader_Generic extends BaseBluetoothDevice {
                 return;
             }
             boolean[] error = {true};
-            Logger.Companion.d("StartTransaction", rc.resulr_string);
+            if(BuildHelper.isDev) {
+                Logger.Companion.d("StartTransaction", rc.resulr_string);
+            }
             // The first response byte selects the card type. Any value other than 0, 1 or 2 is
             // handled as magstripe.
             switch (dat[0][0]) {
@@ -476,7 +480,9 @@ public class WelberaReader_Generic extends BaseBluetoothDevice {
                         }
                         icdata[0] = "";
                     });
-                    Logger.Companion.d("icedata", bytesToHex(dat2[0]) + "  " + rc.resulr_string);
+                    if(BuildHelper.isDev) {
+                        Logger.Companion.d("icedata", bytesToHex(dat2[0]) + "  " + rc.resulr_string);
+                    }
                     try {
                         if (dat2[0] == null) break;
                         // Drops the first 2 bytes of the Step2 response. A response shorter than 2
