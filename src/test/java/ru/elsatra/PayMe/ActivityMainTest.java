@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.yandex.metrica.YandexMetrica;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import ru.elsatra.PMCore.PMEngine;
 import ru.elsatra.PayMe.Views.ViewAbout;
 import ru.elsatra.PayMe.Views.ViewOrderCreate;
 import ru.elsatra.PayMe.Views.ViewOrdersReversal;
@@ -59,6 +62,10 @@ public class ActivityMainTest {
         assertTrue(content.getChildAt(0) instanceof ViewAbout);
         pick(drawer, 1);
         assertTrue(content.getChildAt(0) instanceof ViewOrderCreate);
+        // the clicks go to the analytics with no part of the access token
+        String token = PMEngine.CurrentUser.access_token;
+        assertTrue(YandexMetrica.events.stream().anyMatch(e -> e.startsWith("PaymentsHistory ")));
+        assertFalse(YandexMetrica.events.stream().anyMatch(e -> e.contains(token.substring(0, 32))));
 
         // Back: over an open drawer it only closes it (the screen stays); History returns to the new payment;
         // there it asks to log out

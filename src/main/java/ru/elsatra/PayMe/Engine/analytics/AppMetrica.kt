@@ -30,12 +30,12 @@ object AppMetrica: BaseAnalytics() {
     }
 
     override fun click(message: String) {
-        // getToken() throws on a token shorter than 128 characters. The event is then dropped and
-        // only logged.
+        // No part of the access token is sent. With no current user the event is dropped and only
+        // logged.
         try {
             YandexMetrica.reportEvent(
                 message,
-                """{"user":"${getToken()}","src":"${getSrv()}","userid":"${PMEngine.CurrentUser.user_id}"}"""
+                """{"src":"${getSrv()}","userid":"${PMEngine.CurrentUser.user_id}"}"""
             )
         }
         catch (ex: java.lang.Exception){
