@@ -16,7 +16,10 @@ public class ActivityBase extends AppCompatActivity {
   }
 
   private void CheckUserExistance() {
-    if((!(this instanceof ActivityLogin)) && (!(this instanceof AboutActivity)) && (PMEngine.CurrentUser == null)) startActivity(new Intent(this, ActivityLogin.class));
+    if((!(this instanceof ActivityLogin)) && (!(this instanceof AboutActivity)) && (PMEngine.CurrentUser == null)) {
+      startActivity(new Intent(this, ActivityLogin.class));
+      finish();
+    }
   }
 
   @Override

@@ -96,6 +96,15 @@ public class ActivityMainTest {
         assertEquals("₸", text(header, R.id.tvMinPayCurrency));
     }
 
+    /** With no user (the process started again on this screen) the main screen opens the login and closes. */
+    @Test
+    public void withNoUserTheMainScreenOpensTheLoginAndCloses() {
+        PMEngine.CurrentUser = null;
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).create().get();
+        assertEquals(ActivityLogin.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
     @Test
     public void logoutAsksClearsTheCredentialsAndReturnsToLogin() throws Exception {
         Activity login = StartApp.launch();
