@@ -73,12 +73,10 @@ public class ActivityPayment extends ActivityBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // On recreation from saved state nothing below runs, so model, the step views and the
-        // engine callbacks stay unset for this instance.
-        if (savedInstanceState != null) return;
         model = new Gson().fromJson(this.getIntent().getStringExtra("PMStartPurchaseModel"), PMStartPurchaseModel.class);
-        // A device without an address is replaced by the currently active Bluetooth terminal.
-        if (model.device.getAddress() == null)
+        // A missing device, or one without an address, is replaced by the currently active
+        // Bluetooth terminal.
+        if (model.device == null || model.device.getAddress() == null)
             model.device = ActiveBluetoothTerminal.device;
         // Missing extra gives 0, so StartTransaction starts the purchase immediately.
         startTimestamp = getIntent().getLongExtra("startTimestamp", 0);
@@ -121,8 +119,8 @@ public class ActivityPayment extends ActivityBase {
                     @Override
                     public void run() {
                         errorControl.setError(ActivityPayment.this, model, error + (errorCode != 0 ? ("\nКод: " + errorCode) : ""));
-                        // Code 2 marks the error fatal. Cancelling a fatal error also opens
-                        // ActivityLogin.
+                        // Code 2 marks the error fatal. Cancelling a fatal error opens
+                        // ActivityLogin instead of ActivityMain.
                         if (errorCode == 2) {
                             errorControl.setFatal(true);
                         }
@@ -244,12 +242,13 @@ public class ActivityPayment extends ActivityBase {
 
             @Override
             public void CancelRequested() {
-                // For a fatal error ActivityLogin is started, and CancelPayment then starts
-                // ActivityMain as well.
+                // For a fatal error only ActivityLogin is started; otherwise CancelPayment starts
+                // ActivityMain.
                 if (errorControl.isFatal()) {
                     startActivity(new Intent(ActivityPayment.this, ActivityLogin.class));
+                } else {
+                    CancelPayment();
                 }
-                CancelPayment();
             }
 
             @Override
@@ -317,7 +316,12 @@ public class ActivityPayment extends ActivityBase {
             }
         };
         // Runs only after all step views and listeners exist, because engine callbacks use them.
-        StartTransaction();
+        // On recreation from saved state the purchase already running is not started again: its
+        // callbacks now reach this instance, which shows the reader step.
+        if (savedInstanceState == null)
+            StartTransaction();
+        else
+            SetControl(readerControl);
 
         // StartPurchase also stops the scan before purchasing.
         PMEngine.stopScanDevices(getApplicationContext());
@@ -389,8 +393,8 @@ public class ActivityPayment extends ActivityBase {
 
     /**
      * Shows the reader step first, then starts the purchase. When startTimestamp is set and less
-     * than 5000 ms have passed, the delay equals the time already elapsed. For example, 1200 ms
-     * after the stamp the purchase runs 1200 ms later; at 5000 ms or more it runs at once.
+     * than 5000 ms have passed, the delay is the time left until 5000 ms. For example, 1200 ms
+     * after the stamp the purchase runs 3800 ms later; at 5000 ms or more it runs at once.
      */
     private void StartTransaction() {
         SetControl(readerControl);
@@ -403,14 +407,14 @@ public class ActivityPayment extends ActivityBase {
                 public void run() {
                     StartPurchase();
                 }
-            }, nowIndex - startTimestamp);
+            }, 5000 - (nowIndex - startTimestamp));
         } else {
             StartPurchase();
         }
     }
 
     /**
-     * Failures from the engine are printed and swallowed, so the reader step stays visible.
+     * Failures from the engine are printed and shown on the error step.
      */
     private void StartPurchase() {
         try {
@@ -418,6 +422,8 @@ public class ActivityPayment extends ActivityBase {
             PMEngine.purchase(ActivityPayment.this.getApplicationContext(), model);
         } catch (Exception e) {
             e.printStackTrace();
+            errorControl.setError(ActivityPayment.this, model, e.getMessage());
+            SetControl(errorControl);
         }
     }
 

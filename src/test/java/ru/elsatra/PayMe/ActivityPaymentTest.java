@@ -1,11 +1,13 @@
 package ru.elsatra.PayMe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -156,8 +158,28 @@ public class ActivityPaymentTest {
         Await.until("the reader's Step3", () -> reader.step3Result() != null);
         assertEquals("8A025A33", reader.step3Result());
 
+        // Back cancels: the login screen alone, nothing over it
+        payment.onBackPressed();
+        assertEquals(ActivityLogin.class.getName(), shadowOf(payment).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(payment).getNextStartedActivity());
         error.findViewById(R.id.btnRelogin).performClick();
         assertEquals(ActivityLogin.class.getName(), shadowOf(payment).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The screen made again from its saved state (as after a rotation) goes on with the running payment. */
+    @Test
+    public void recreatedScreenCarriesOnWithTheRunningPayment() throws Exception {
+        ActivityPayment first = pay(null, "150");
+        Await.until("the update check before the card read", () -> server.requests().stream().anyMatch(r -> r.endsWith("/info")));
+        ActivityPayment payment = Robolectric.buildActivity(ActivityPayment.class, first.getIntent())
+                .create(new Bundle()).start().resume().visible().get();
+
+        FrameLayout steps = payment.findViewById(R.id.layout_root);
+        Await.until("the reader step", () -> steps.getChildAt(0) instanceof ViewReaderStep);
+        reader.insert(new Vi218Reader.ChipCard("4276123412341234", "5F2403281231", false));
+        Await.until("the success screen", () -> steps.getChildAt(0) instanceof ViewSuccessStep);
+        assertEquals(1, purchases());
+        assertEquals(1, server.payments().size());
     }
 
     private int purchases() {

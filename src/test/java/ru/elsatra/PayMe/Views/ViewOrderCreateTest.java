@@ -10,14 +10,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -25,9 +30,11 @@ import java.time.Duration;
 import ru.elsatra.PMCore.PMStartPurchaseModel;
 import ru.elsatra.PayMe.ActivityMain;
 import ru.elsatra.PayMe.ActivityPayment;
+import ru.elsatra.PayMe.Await;
 import ru.elsatra.PayMe.Engine.Models.BluetoothDeviceData;
 import ru.elsatra.PayMe.R;
 import ru.elsatra.PayMe.SignedIn;
+import ru.elsatra.PayMe.Views.Payment.ViewErrorStep;
 import stubs.StartApp;
 import stubs.server.PayServer;
 import stubs.vi218.ShadowReaderAdapter;
@@ -56,6 +63,27 @@ public class ViewOrderCreateTest {
         assertEquals("Кофе", model.describe);
         assertEquals("89005556677", model.phone);
         assertEquals("ivan@example.com", model.email);
+    }
+
+    /** With no reader saved the payment screen opens on the engine's message that no reader is given. */
+    @Test
+    public void continueWithNoSavedReaderShowsThatThereIsNoPinPad() throws Exception {
+        Activity login = StartApp.launch();
+        PayServer.start().reset();
+        ActivityMain main = SignedIn.main(login);
+        while (shadowOf(main).getNextStartedActivity() != null) ;  // the location permission request of settings
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        shadowOf(drawer).populateItems();
+        drawer.performItemClick(drawer.getChildAt(1), 1, drawer.getItemIdAtPosition(1));
+        ((EditText) main.findViewById(R.id.tbxAmount)).setText("150");
+        main.findViewById(R.id.btnNext).performClick();
+
+        ShadowChoreographer.setPaused(true);  // the payment screen's animations start again as they end
+        ActivityPayment payment = Robolectric.buildActivity(ActivityPayment.class, shadowOf(main).getNextStartedActivity())
+                .create().start().resume().visible().get();
+        FrameLayout steps = payment.findViewById(R.id.layout_root);
+        Await.until("the error step", () -> steps.getChildAt(0) instanceof ViewErrorStep);
+        assertEquals("Не указан Pin-Pad!", ((TextView) steps.findViewById(R.id.lblError)).getText().toString());
     }
 
     /** Each rule in the order the form checks them: e-mail, phone, then the amount against the user's limits. */
