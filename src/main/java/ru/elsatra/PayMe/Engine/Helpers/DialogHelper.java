@@ -173,8 +173,8 @@ public class DialogHelper {
                                     (dialog1, which2) -> dialog.dismiss());
 
                             builderInner.setPositiveButton("Enter", (dialog13, which1) -> {
-                                PMEngine.offSSL();
                                 setParams(textView,input.getText().toString(),input.getText().toString(), "self url" ,which, token, password, rememberMe);
+                                PMEngine.offSSL();
                             });
                             builderInner.show();
                         }
