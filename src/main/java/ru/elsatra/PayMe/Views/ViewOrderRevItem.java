@@ -63,7 +63,7 @@ public class ViewOrderRevItem extends RelativeLayout {
 
 
         txtOrderNuumb.setText(transaction._id);
-        DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy kk:mm:ss", Locale.US);
+        DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US);
         tvDate.setText(dateFormat.format(transaction.date));
 
         tvPan.setText(transaction.pan);

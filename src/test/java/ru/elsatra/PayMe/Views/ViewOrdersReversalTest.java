@@ -2,6 +2,7 @@ package ru.elsatra.PayMe.Views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 
@@ -37,7 +39,15 @@ public class ViewOrdersReversalTest {
         PayServer server = PayServer.start();
         server.reset();
         server.addPayment(payment("4111111111111111", 150.5));
-        server.addPayment(payment("5500000000000004", 2000));
+        // the second made five minutes after yesterday's midnight
+        PayServer.Payment night = payment("5500000000000004", 2000);
+        Calendar midnight = Calendar.getInstance();
+        midnight.setTime(night.date);
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 5);
+        midnight.set(Calendar.SECOND, 0);
+        night.date = midnight.getTime();
+        server.addPayment(night);
         ActivityMain main = SignedIn.main(login, "9001234567", "secret1");
 
         ListView drawer = main.findViewById(R.id.left_drawer);
@@ -52,6 +62,7 @@ public class ViewOrdersReversalTest {
         assertEquals("150.50", text(row, R.id.tvOrderAmount));
         assertEquals("VISA 411111******1111", text(row, R.id.tvPan));
         assertEquals("MC 550000******0004", text(list.getChildAt(1), R.id.tvPan));
+        assertTrue(text(list.getChildAt(1), R.id.tvDate).endsWith(" 00:05:00"));
 
         row.findViewById(R.id.btnYes).performClick();
         ShadowLooper.idleMainLooper();
