@@ -17,5 +17,6 @@ public class PayMeApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        context = getApplicationContext();
     }
 }
