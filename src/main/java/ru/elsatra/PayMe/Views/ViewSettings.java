@@ -532,6 +532,8 @@ public class ViewSettings extends FrameLayout {
                                             }
                                             PMEngine.disconnectReader();
                                         });
+                            } else {
+                                failConnectUpdate(context);
                             }
                         }
                     },
