@@ -46,10 +46,11 @@ public class BankProcess {
 
 		public static String composeBalance(double money) {
 
-			int integer = (int) money;
-			int cents = (int) Math.round((money >= 0 ? money - integer : integer - money) * 100);
+			int total = (int) Math.round(Math.abs(money) * 100);
+			int integer = total / 100;
+			int cents = total % 100;
 			StringBuilder sb = new StringBuilder();
-			sb.append(Math.abs(integer));
+			sb.append(integer);
 
 			if (cents < 10) {
 				sb.append("0").append(cents);
