@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import ru.elsatra.PayMe.ActivityMain;
 import ru.elsatra.PayMe.Engine.Helpers.AboutHelper;
 import ru.elsatra.PayMe.R;
 
@@ -27,7 +28,7 @@ public class ViewAbout extends FrameLayout implements AboutView {
         inflate(context, R.layout.view_about_layout, this);
 
         // Throws ClassCastException unless this view is created with an Activity context.
-        AboutHelper helper = new AboutHelper((Activity) this.getContext(),676);
+        AboutHelper helper = new AboutHelper((Activity) this.getContext(),ActivityMain.PERMISSION_STORAGE);
 
         llCallSupport = (LinearLayout) findViewById(R.id.llCallSupport);
         lblVersion = (TextView) findViewById(R.id.textVersion);
