@@ -26,6 +26,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.elsatra.PayMe.BuildConfig;
 import ru.elsatra.PayMe.Engine.analytics.AppMetrica;
 import ru.elsatra.PayMe.R;
 
@@ -84,7 +85,7 @@ public class AboutHelper implements View.OnClickListener {
 
     //дата приложения
     public String getDate() {
-        long yourmilliseconds = 1573475767666L;
+        long yourmilliseconds = BuildConfig.TIMESTAMP;
         Date resultdate = new Date(yourmilliseconds);
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US);
         return sdf.format(resultdate);
@@ -186,6 +187,6 @@ public class AboutHelper implements View.OnClickListener {
     }
 
     public String getVersion(){
-        return "2.4.4";
+        return BuildConfig.VERSION_NAME;
     }
 }
