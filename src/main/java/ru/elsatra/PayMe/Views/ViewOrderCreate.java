@@ -286,7 +286,7 @@ public class ViewOrderCreate  extends FrameLayout {
      */
     private void CameraPermissions(Context context){
 
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             int permissionCheck=(context).checkSelfPermission(Manifest.permission.CAMERA);
             if(permissionCheck==-1){
                 Logger.e("camera permissions denied, trying to request them");

@@ -81,7 +81,7 @@ public class ViewSettings extends FrameLayout {
 
         // Below API 23 there are no runtime permissions, so location is set up directly without
         // asking.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             LocationHelper.set_location(getContext());
         }
 
@@ -471,7 +471,7 @@ public class ViewSettings extends FrameLayout {
     }
 
     private void askPermissions(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int checkCoarseLocationPermission = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             int checkFineLocationPermission = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             // Both location permissions are requested if either one is denied. The result is

@@ -147,7 +147,7 @@ public class AboutHelper implements View.OnClickListener {
         intent.putExtra(Intent.EXTRA_SUBJECT, "Помощь");
 
         Uri uri;
-        if(Build.VERSION.SDK_INT>= 24){
+        if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.N){
             uri = FileProvider.getUriForFile(
                     activity,
                     "ru.elsatra.PayMe.fileprovider", file);
@@ -173,7 +173,7 @@ public class AboutHelper implements View.OnClickListener {
     }
 
     private void askPermissions(Activity context, int permissionCode) {
-        if(Build.VERSION.SDK_INT >=23){
+        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.M){
             int hasWRITE_EXTERNAL_STORAGE = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if(hasWRITE_EXTERNAL_STORAGE  == PackageManager.PERMISSION_DENIED){
                 Logger.e("STORAGE permissions denied, trying to request them");
