@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -93,9 +95,9 @@ public class ViewOrderCreate  extends FrameLayout {
         {
             e.printStackTrace();
         }
-        tbxPaymentDescribe.setHintTextColor(-7829368);
-        tbxReceiptEmail.setHintTextColor(-7829368);
-        tbxReceiptPhone.setHintTextColor(-7829368);
+        tbxPaymentDescribe.setHintTextColor(Color.GRAY);
+        tbxReceiptEmail.setHintTextColor(Color.GRAY);
+        tbxReceiptPhone.setHintTextColor(Color.GRAY);
 
         // Shared by both buttons and the email field's Done key, so every path runs the same
         // checks.
@@ -280,18 +282,18 @@ public class ViewOrderCreate  extends FrameLayout {
     }
 
     /**
-     * On API 23+, -1 and 0 are PackageManager's denied and granted values. After a permission
-     * request the scan does not start from here; the result goes to ActivityMain with code 787.
+     * After a permission request the scan does not start from here; the result goes to
+     * ActivityMain with code 787.
      * Requires an ActivityMain context.
      */
     private void CameraPermissions(Context context){
 
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             int permissionCheck=(context).checkSelfPermission(Manifest.permission.CAMERA);
-            if(permissionCheck==-1){
+            if(permissionCheck==PackageManager.PERMISSION_DENIED){
                 Logger.e("camera permissions denied, trying to request them");
                 ((ActivityMain)context).requestPermissions(new String[]{Manifest.permission.CAMERA},787);
-            }else if(permissionCheck==0){
+            }else if(permissionCheck==PackageManager.PERMISSION_GRANTED){
                 read_QR();
             }
         }else {
