@@ -48,7 +48,7 @@ public class KeyStoreHelper {
             if (!keyStore.containsAlias(alias)){
                 Calendar start = Calendar.getInstance();
                 Calendar end = Calendar.getInstance();
-                end.add(1, 1);
+                end.add(Calendar.YEAR, 1);
 
                 KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(mContext).setAlias(alias).setSubject(new X500Principal("CN=Sample Name, O=Android Authority"))
                         .setSerialNumber(BigInteger.ONE)
@@ -85,12 +85,12 @@ public class KeyStoreHelper {
                 Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
                 cipher.init(Cipher.ENCRYPT_MODE, pk);
 
-                ByteArrayOutputStream inputStream = new ByteArrayOutputStream();
-                CipherOutputStream cipherOutputStream = new CipherOutputStream(inputStream, cipher);
+                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+                CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher);
                 cipherOutputStream.write(encryptStr.getBytes("UTF-8"));
                 cipherOutputStream.close();
 
-                byte[] vals = inputStream.toByteArray();
+                byte[] vals = outputStream.toByteArray();
                 cipherText = Base64.encodeToString(vals, Base64.DEFAULT);
             }
         } catch (Exception e) {
