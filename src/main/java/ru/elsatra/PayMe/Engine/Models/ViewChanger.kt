@@ -2,12 +2,12 @@ package ru.elsatra.PayMe.Engine.Models
 
 import ru.elsatra.PayMe.ActivityMain
 
-class ViewChanger(types :  ViewType) {
-    var type1 = types
+class ViewChanger(type :  ViewType) {
+    var type = type
 
     fun change(_type : ViewType){
-        // Runs before type1 changes, even if _type equals the current type.
+        // Runs before type changes, even if _type equals the current type.
         ActivityMain.stopRxJobs.stopJob()
-        type1 = _type
+        type = _type
     }
 }
