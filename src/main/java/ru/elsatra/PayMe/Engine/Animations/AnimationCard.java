@@ -70,10 +70,10 @@ public class AnimationCard {
         final int width = size.x;
         final int height = size.y;
 
-        int arrowWidth = cardBack.getMeasuredWidth();
+        int cardWidth = cardBack.getMeasuredWidth();
         //back card animation
         TranslateAnimation back = new TranslateAnimation(TranslateAnimation.ABSOLUTE, 0,
-                 TranslateAnimation.ABSOLUTE, width+arrowWidth+100,
+                 TranslateAnimation.ABSOLUTE, width+cardWidth+100,
                  TranslateAnimation.ABSOLUTE, 0,
                  TranslateAnimation.ABSOLUTE, 0);
         back.setFillAfter(true);
