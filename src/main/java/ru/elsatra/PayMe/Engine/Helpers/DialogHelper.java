@@ -91,7 +91,7 @@ public class DialogHelper {
         });
     }
 
-    public void ShowUrlDialog(Context context, TextView textView, EditText token, EditText password, CheckBox rememberMe) {
+    public void ShowUrlDialog(Context context, TextView textView, EditText username, EditText password, CheckBox rememberMe) {
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
         builderSingle.setIcon(R.drawable.ic_launcher);
         builderSingle.setTitle("Select URl: ");
@@ -117,7 +117,7 @@ public class DialogHelper {
         builderSingle.setNegativeButton(
                 "Cancel",
                 (dialog, which) -> {
-                    setParams(textView, "https://mob-0-api-mobile.vendor.example/", "https://mob-0-kabuki.vendor.example/", "mob0", 0, token, password, rememberMe);
+                    setParams(textView, "https://mob-0-api-mobile.vendor.example/", "https://mob-0-kabuki.vendor.example/", "mob0", 0, username, password, rememberMe);
                     dialog.dismiss();
                 });
 
@@ -125,35 +125,35 @@ public class DialogHelper {
                 arrayAdapter, (dialog, which) -> {
                     switch (which){
                         case 0:{
-                            setParams(textView, "https://mob-0-api-mobile.vendor.example/", "https://mob-0-kabuki.vendor.example/",  "mob0", which, token, password, rememberMe);
+                            setParams(textView, "https://mob-0-api-mobile.vendor.example/", "https://mob-0-kabuki.vendor.example/",  "mob0", which, username, password, rememberMe);
                             break;
                         }
                         case 1:{
-                            setParams(textView, "https://beta-api-mobile.vendor.example/", "https://beta-kabuki.vendor.example/", "beta", which, token, password, rememberMe);
+                            setParams(textView, "https://beta-api-mobile.vendor.example/", "https://beta-kabuki.vendor.example/", "beta", which, username, password, rememberMe);
                             break;
                         }
                         case 2:{
-                            setParams(textView, "https://bo-0-api-mobile.vendor.example/", "https://bo-0-api-mobile.vendor.example/", "bo0", which, token, password,  rememberMe);
+                            setParams(textView, "https://bo-0-api-mobile.vendor.example/", "https://bo-0-api-mobile.vendor.example/", "bo0", which, username, password,  rememberMe);
                             break;
                         }
                         case 3:{
-                            setParams(textView, "https://bo-1-api-mobile.vendor.example/", "https://bo-1-api-mobile.vendor.example/", "bo1", which, token, password, rememberMe);
+                            setParams(textView, "https://bo-1-api-mobile.vendor.example/", "https://bo-1-api-mobile.vendor.example/", "bo1", which, username, password, rememberMe);
                             break;
                         }
                         case 4:{
-                            setParams(textView, "https://kz-0-api-mobile.vendor.example/", "https://kz-0-kabuki.vendor.example/","kz0", which, token, password, rememberMe);
+                            setParams(textView, "https://kz-0-api-mobile.vendor.example/", "https://kz-0-kabuki.vendor.example/","kz0", which, username, password, rememberMe);
                             break;
                         }
                         case 5:{
-                            setParams(textView, "https://kz-1-api-mobile.vendor.example/", "https://kz-1-kabuki.vendor.example/","kz1", which, token, password, rememberMe);
+                            setParams(textView, "https://kz-1-api-mobile.vendor.example/", "https://kz-1-kabuki.vendor.example/","kz1", which, username, password, rememberMe);
                             break;
                         }
                         case 6:{
-                            setParams(textView, "https://stage-api-mobile.vendor.example/", "https://stage-kabuki.vendor.example/","stage", which, token, password, rememberMe);
+                            setParams(textView, "https://stage-api-mobile.vendor.example/", "https://stage-kabuki.vendor.example/","stage", which, username, password, rememberMe);
                             break;
                         }
                         case 7:{
-                            setParams(textView, "https://test-api-mobile.vendor.example/", "https://arc-0-kabuki.vendor.example/","test api", which, token, password, rememberMe);
+                            setParams(textView, "https://test-api-mobile.vendor.example/", "https://arc-0-kabuki.vendor.example/","test api", which, username, password, rememberMe);
                             break;
                         }
                         case 8:{
@@ -173,7 +173,7 @@ public class DialogHelper {
                                     (dialog1, which2) -> dialog.dismiss());
 
                             builderInner.setPositiveButton("Enter", (dialog13, which1) -> {
-                                setParams(textView,input.getText().toString(),input.getText().toString(), "self url" ,which, token, password, rememberMe);
+                                setParams(textView,input.getText().toString(),input.getText().toString(), "self url" ,which, username, password, rememberMe);
                                 PMEngine.offSSL();
                             });
                             builderInner.show();
@@ -281,9 +281,9 @@ public class DialogHelper {
     }
 
 
-    private void setParams(TextView view,String str, String kabuki, String name, int env, EditText token, EditText password, CheckBox rememberMe){
+    private void setParams(TextView view,String url, String kabuki, String name, int env, EditText username, EditText password, CheckBox rememberMe){
         PMEngine.onSSL();
-        PMEngine.setAddress(str);
+        PMEngine.setAddress(url);
         PMEngine.setKabuki(kabuki);
         view.setText(name);
         AboutHelper.setUrls(name);
@@ -293,7 +293,7 @@ public class DialogHelper {
             preferences.edit().putString("Password", "").apply();
             preferences.edit().putBoolean("RememberMe", false).apply();
 
-            token.setText("");
+            username.setText("");
             password.setText("");
             rememberMe.setChecked(false);
         }
