@@ -213,9 +213,9 @@ public class ActivityMain  extends ActivityBase implements GoogleApiClient.OnCon
     }
 
     @Override
-    public void onConfigurationChanged(Configuration Configuration) {
-        super.onConfigurationChanged(Configuration);
-        mDrawerToggle.onConfigurationChanged(Configuration);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        mDrawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
