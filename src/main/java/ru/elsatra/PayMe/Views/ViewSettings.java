@@ -301,7 +301,7 @@ public class ViewSettings extends FrameLayout {
         PMEngine.Events = new PMEngineEvents() {
 
             @Override
-            public void paymentStatusUpdated(PMEngine.PMStatus status, Object r) {
+            public void paymentStatusUpdated(PMEngine.PMStatus status, Object addInfo) {
                 switch (status) {
                     case ReaderConnecting:
                         Log.d("ReaderConnecting", "True");
