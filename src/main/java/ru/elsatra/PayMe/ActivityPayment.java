@@ -398,16 +398,16 @@ public class ActivityPayment extends ActivityBase {
      */
     private void StartTransaction() {
         SetControl(readerControl);
-        long nowIndex = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Within 5 seconds of startTimestamp the purchase is started with a delay
-        if (startTimestamp != 0 && nowIndex - startTimestamp < 5000) {
+        if (startTimestamp != 0 && now - startTimestamp < 5000) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     StartPurchase();
                 }
-            }, 5000 - (nowIndex - startTimestamp));
+            }, 5000 - (now - startTimestamp));
         } else {
             StartPurchase();
         }
