@@ -26,6 +26,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.elsatra.PayMe.BuildConfig;
 import ru.elsatra.PayMe.Engine.analytics.AppMetrica;
 import ru.elsatra.PayMe.R;
 
@@ -84,7 +85,7 @@ public class AboutHelper implements View.OnClickListener {
 
     //дата приложения
     public String getDate() {
-        long yourmilliseconds = 1573475767666L;
+        long yourmilliseconds = BuildConfig.TIMESTAMP;
         Date resultdate = new Date(yourmilliseconds);
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US);
         return sdf.format(resultdate);
@@ -146,7 +147,7 @@ public class AboutHelper implements View.OnClickListener {
         intent.putExtra(Intent.EXTRA_SUBJECT, "Помощь");
 
         Uri uri;
-        if(Build.VERSION.SDK_INT>= 24){
+        if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.N){
             uri = FileProvider.getUriForFile(
                     activity,
                     "ru.elsatra.PayMe.fileprovider", file);
@@ -172,7 +173,7 @@ public class AboutHelper implements View.OnClickListener {
     }
 
     private void askPermissions(Activity context, int permissionCode) {
-        if(Build.VERSION.SDK_INT >=23){
+        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.M){
             int hasWRITE_EXTERNAL_STORAGE = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if(hasWRITE_EXTERNAL_STORAGE  == PackageManager.PERMISSION_DENIED){
                 Logger.e("STORAGE permissions denied, trying to request them");
@@ -186,6 +187,6 @@ public class AboutHelper implements View.OnClickListener {
     }
 
     public String getVersion(){
-        return "2.4.4";
+        return BuildConfig.VERSION_NAME;
     }
 }
