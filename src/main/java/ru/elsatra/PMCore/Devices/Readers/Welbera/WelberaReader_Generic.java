@@ -155,7 +155,7 @@ public class WelberaReader_Generic extends BaseBluetoothDevice {
             try {
                 dat[0] = get_sn();
                 Logger.Companion.d("GetSerial", new String(dat[0]));
-                Logger.Companion.d("GetSerialString", rc.resulr_string);
+                Logger.Companion.d("GetSerialString", rc.result_string);
                 // The serial arrives as decimal text. Text that is not a number throws, is logged,
                 // and leads to another try, with 3 tries in all.
                 return Long.valueOf(new String(dat[0]));
@@ -194,8 +194,8 @@ public class WelberaReader_Generic extends BaseBluetoothDevice {
         CC.setRandomNum(random);
         CC.initCmd(1);
         rc.run_thread();
-        Logger.Companion.d("ExternalAuth", rc.resulr_string);
-        SwitchSubstring.of(rc.resulr_string).when("Success", () -> {
+        Logger.Companion.d("ExternalAuth", rc.result_string);
+        SwitchSubstring.of(rc.result_string).when("Success", () -> {
             rez[0] = true;
         });
         return rez[0];
@@ -232,7 +232,7 @@ public class WelberaReader_Generic extends BaseBluetoothDevice {
             random = rc.get_randomNum();
             rez = true;
         }
-        Logger.Companion.d("GetRandom", rc.resulr_string);
+        Logger.Companion.d("GetRandom", rc.result_string);
         return rez;
     }
 
@@ -253,11 +253,11 @@ public class WelberaReader_Generic extends BaseBluetoothDevice {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Logger.Companion.d("rc.resulr_string", rc.resulr_string);
+        Logger.Companion.d("rc.result_string", rc.result_string);
         // A "Fail" result is matched against the codes 92, 6f, 93 and 71. Anything else is
         // reported as an initialization error.
-        SwitchSubstring.of(rc.resulr_string).when("Fail", () -> {
-            SwitchSubstring.of(rc.resulr_string).
+        SwitchSubstring.of(rc.result_string).when("Fail", () -> {
+            SwitchSubstring.of(rc.result_string).
                     when("92", () -> {
                         if(Events != null) {
                             onErrorOccured("Время ожидания карты истекло.");
@@ -333,10 +333,10 @@ public class WelberaReader_Generic extends BaseBluetoothDevice {
         String[] icedata1buf = new String[1];
         String[] icedata2buf = new String[1];
         if(BuildHelper.isDev) {
-            Logger.Companion.d("rc.resulr_string", rc.resulr_string);
+            Logger.Companion.d("rc.result_string", rc.result_string);
         }
-        SwitchSubstring.of(rc.resulr_string).when("Fail", () -> {
-            SwitchSubstring.of(rc.resulr_string).
+        SwitchSubstring.of(rc.result_string).when("Fail", () -> {
+            SwitchSubstring.of(rc.result_string).
                     when("92", () -> {
                         if(Events != null) {
                             onErrorOccured("Время ожидания карты истекло.");
@@ -374,7 +374,7 @@ public class WelberaReader_Generic extends BaseBluetoothDevice {
             }
             boolean[] error = {true};
             if(BuildHelper.isDev) {
-                Logger.Companion.d("StartTransaction", rc.resulr_string);
+                Logger.Companion.d("StartTransaction", rc.result_string);
             }
             // The first response byte selects the card type. Any value other than 0, 1 or 2 is
             // handled as magstripe.
@@ -474,14 +474,14 @@ public class WelberaReader_Generic extends BaseBluetoothDevice {
                     rc.set_subCmdString("Step2");
                     byte[][] dat2 = {new byte[0]};
                     dat2[0] = rc.run_thread();
-                    SwitchSubstring.of(rc.resulr_string).when("Fail", () -> {
+                    SwitchSubstring.of(rc.result_string).when("Fail", () -> {
                         if(Events != null) {
                             onErrorOccured("Ошибка инициализации транзакции.");
                         }
                         icdata[0] = "";
                     });
                     if(BuildHelper.isDev) {
-                        Logger.Companion.d("icedata", bytesToHex(dat2[0]) + "  " + rc.resulr_string);
+                        Logger.Companion.d("icedata", bytesToHex(dat2[0]) + "  " + rc.result_string);
                     }
                     try {
                         if (dat2[0] == null) break;
@@ -601,11 +601,11 @@ public class WelberaReader_Generic extends BaseBluetoothDevice {
             // When the device returns no bytes, the status comes from the result text. "Success"
             // maps to "9000"; otherwise the text after the first "0x" is returned.
             if (dat[0].length == 0) {
-                if (rc.resulr_string != null) {
-                    if (rc.resulr_string.contains("Success")) {
+                if (rc.result_string != null) {
+                    if (rc.result_string.contains("Success")) {
                         return "9000";
                     } else {
-                        String[] caseTypeStr = rc.resulr_string.split("0x");
+                        String[] caseTypeStr = rc.result_string.split("0x");
                         Logger.Companion.d(TAG, "Arrays.toString(dat)" + Arrays.toString(caseTypeStr));
                         return caseTypeStr[1];
                     }
@@ -619,12 +619,12 @@ public class WelberaReader_Generic extends BaseBluetoothDevice {
         } catch (Exception e) {
             // On an exception the same mapping from the result text is used. With no result text
             // the answer is "0000".
-            if (rc.resulr_string != null) {
-                if (rc.resulr_string.contains("Success")) {
+            if (rc.result_string != null) {
+                if (rc.result_string.contains("Success")) {
                     return "9000";
                 } else {
-                    Logger.Companion.d(TAG, "rc.resulr_string " + rc.resulr_string);
-                    String[] caseTypeStr = rc.resulr_string.split("0x");
+                    Logger.Companion.d(TAG, "rc.result_string " + rc.result_string);
+                    String[] caseTypeStr = rc.result_string.split("0x");
                     Logger.Companion.e(TAG, "Arrays.toString(dat)" + Arrays.toString(caseTypeStr));
                     e.printStackTrace();
                     return caseTypeStr[1];

@@ -23,7 +23,7 @@ public class run_command {
     private String subCmdString = "";
     private BlueKeypos keypos;
 
-    public String resulr_string;
+    public String result_string;
 
     public SaleListener saleListener;
 
@@ -36,7 +36,7 @@ public class run_command {
     public byte[] get_randomNum() {return randomNum;}
 
     /**
-     * Executes the command held in demoUtil, sets resulr_string and returns the raw reply.
+     * Executes the command held in demoUtil, sets result_string and returns the raw reply.
      * Exceptions are only printed, and the reply read so far is returned.
      */
     public byte[] run_thread(){
@@ -50,25 +50,25 @@ public class run_command {
 
                 recvData[0] = keypos.execute(demoUtil.getCmd(), 20);
             } catch (ContinueException e) {
-                resulr_string = "Command Fail: 0x" + Util.BytesToString(e.getReceivedData());
+                result_string = "Command Fail: 0x" + Util.BytesToString(e.getReceivedData());
                 strDisplay = "";
                 strDisplay += Util.BytesToString(e.getReceivedData()) + "\n";
             }catch (MyCommandException e) {
-                resulr_string = "Command Fail: 0x" + Integer.toHexString(e.getErrorCode());
+                result_string = "Command Fail: 0x" + Integer.toHexString(e.getErrorCode());
                 return recvData[0];
             } catch (CommException e) {
                 e.printStackTrace();
-                resulr_string = "Comm Fail: 0x" + Integer.toHexString(e.getErrorCode());
+                result_string = "Comm Fail: 0x" + Integer.toHexString(e.getErrorCode());
                 return recvData[0];
             }
             // A command or link failure has returned above with its Fail text. Only the
             // ContinueException branch leaves strDisplay non-null; a success formats the reply
             // through updateCommandResult.
             if (strDisplay == null)
-                resulr_string =  updateCommandResult(recvData[0]);
+                result_string =  updateCommandResult(recvData[0]);
             else {
                 strDisplay += Util.BytesToString(recvData[0]);
-                resulr_string = "Success: " + strDisplay + "0x9000";
+                result_string = "Success: " + strDisplay + "0x9000";
             }
 
             // Branches match the exact label strings passed to set_mainCmdString and
@@ -113,57 +113,57 @@ public class run_command {
                             content += "\nindex(" + type +"):" + "unknown message, please set first\n";
                         }
                     }
-                    resulr_string = content;
+                    result_string = content;
                 } catch (Exception e){
                     e.printStackTrace();
-                    resulr_string = "parse data fail";
+                    result_string = "parse data fail";
                 }
             }
             else if(mainCmdString.equals("Get Key Status")){
                 // Each bit of the first reply byte flags one key, from 0x80 down to 0x04. For
                 // example, 0xA4 means default TMK1, actual TMK1 and PIN Key loaded. Bits 0x02 and
                 // 0x01 are not reported.
-                resulr_string = "";
+                result_string = "";
                 if ((recvData[0][0] & 0x80) == 0x80)
-                    resulr_string += "default TMK1 loaded\n";
+                    result_string += "default TMK1 loaded\n";
                 else
-                    resulr_string += "default TMK1 not load\n";
+                    result_string += "default TMK1 not load\n";
 
                 if ((recvData[0][0] & 0x40) == 0x40)
-                    resulr_string += "default TMK2 loaded\n";
+                    result_string += "default TMK2 loaded\n";
                 else
-                    resulr_string += "default TMK2 not load\n";
+                    result_string += "default TMK2 not load\n";
 
                 if ((recvData[0][0] & 0x20) == 0x20)
-                    resulr_string += "actual TMK1 loaded\n";
+                    result_string += "actual TMK1 loaded\n";
                 else {
-                    resulr_string += "actual TMK1 not load\n";
+                    result_string += "actual TMK1 not load\n";
                 }
 
                 if ((recvData[0][0] & 0x10) == 0x10)
-                    resulr_string += "actual TMK2 loaded\n";
+                    result_string += "actual TMK2 loaded\n";
                 else {
-                    resulr_string += "actual TMK2 not load\n";
+                    result_string += "actual TMK2 not load\n";
                 }
 
                 if ((recvData[0][0] & 0x08) == 0x08)
-                    resulr_string += "Track Key loaded\n";
+                    result_string += "Track Key loaded\n";
                 else
-                    resulr_string += "Track Key not load\n";
+                    result_string += "Track Key not load\n";
 
                 if ((recvData[0][0] & 0x04) == 0x04)
-                    resulr_string += "PIN Key loaded\n";
+                    result_string += "PIN Key loaded\n";
                 else
-                    resulr_string += "PIN Key not load\n";
+                    result_string += "PIN Key not load\n";
             }else if(mainCmdString.equals("Check IC Status")){
                 // Only 0 and 1 are known states. An empty reply throws here, and the outer catch
-                // keeps the earlier resulr_string.
+                // keeps the earlier result_string.
                 if (recvData[0][0] == 0)
-                    resulr_string = "is card in:false";
+                    result_string = "is card in:false";
                 else if (recvData[0][0] == 1)
-                    resulr_string = "is card in:true";
+                    result_string = "is card in:true";
                 else
-                    resulr_string = "wrong status";
+                    result_string = "wrong status";
             }
         } catch (Exception e) {
             e.printStackTrace();
