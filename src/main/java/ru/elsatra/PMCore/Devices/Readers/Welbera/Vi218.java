@@ -49,15 +49,15 @@ public class Vi218 extends BaseReader {
             }
 
             @Override
-            public void ICEDataReceived(String tag_9F26, String tag_9F03, String tag_9F10, CardTypes CardType, String track2) {
+            public void ICEDataReceived(String sn, String data1, String data2, CardTypes CardType, String track2) {
                 if (Events != null) {
                     Events.CardInserted();
-                    Events.ICDataReceived(null, tag_9F03 + "_" + tag_9F10, CardType, track2);
+                    Events.ICDataReceived(null, data1 + "_" + data2, CardType, track2);
                 }
             }
 
             @Override
-            public void MagDataReceived(String cardnumber, String track2) {
+            public void MagDataReceived(String sn, String track2) {
                 if (Events != null)
                     Events.MagDataReceived(null, track2);
             }
@@ -104,8 +104,8 @@ public class Vi218 extends BaseReader {
         return reader.DisconnectForWebsocket();
     }
 
-    public String transactionResult(boolean result, String Aid){
-        return reader.transactionResult(result, Aid);
+    public String transactionResult(boolean result, String emv_data){
+        return reader.transactionResult(result, emv_data);
     }
 
 }
