@@ -156,7 +156,7 @@ public class ChooseSubcommand
         }
     }
 
-    private void initSubCmdDebitForPurchase(int subCmdID, long amount, String emvData, boolean windnerExceptions)
+    private void initSubCmdDebitForPurchase(int subCmdID, long amount, String emvData, boolean approved)
     {
         TransData.encryptedMode = 0;
         TransData.encryptedMode |= 0x01;
@@ -206,7 +206,7 @@ public class ChooseSubcommand
                     }
                     else
                     {
-                        if (windnerExceptions)
+                        if (approved)
                         {
                             emvData = "00" + "8a023030";
                         }
@@ -359,7 +359,7 @@ public class ChooseSubcommand
         }
     }
 
-    private void initCmd(String cmdString, long amount, String emvData, boolean windnerExceptions)
+    private void initCmd(String cmdString, long amount, String emvData, boolean approved)
     {
         if (cmdString.equals("Update Key"))
         {
@@ -367,7 +367,7 @@ public class ChooseSubcommand
         }
         else if (cmdString.equals("Start EMV"))
         {
-            initSubCmdDebitForPurchase(subCmdID, amount, emvData, windnerExceptions);
+            initSubCmdDebitForPurchase(subCmdID, amount, emvData, approved);
         }
         else if (cmdString.equals("Get Pin"))
         {
@@ -391,10 +391,10 @@ public class ChooseSubcommand
         }
     }
 
-    public void set_command(int subCmdID, String cmdString, long amount, String emvData, boolean windnerExceptions)
+    public void set_command(int subCmdID, String cmdString, long amount, String emvData, boolean approved)
     {
         this.subCmdID = subCmdID;
-        initCmd(cmdString, amount, emvData, windnerExceptions);
+        initCmd(cmdString, amount, emvData, approved);
 
     }
 
