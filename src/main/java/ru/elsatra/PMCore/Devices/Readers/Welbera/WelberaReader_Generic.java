@@ -159,8 +159,8 @@ public class WelberaReader_Generic extends BaseBluetoothDevice {
                 // The serial arrives as decimal text. Text that is not a number throws, is logged,
                 // and leads to another try, with 3 tries in all.
                 return Long.valueOf(new String(dat[0]));
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // 0 is the failure value, and callers treat it as "no serial".
@@ -422,12 +422,12 @@ public class WelberaReader_Generic extends BaseBluetoothDevice {
                     String track2buf = bytesToHex(icedata);
                     // Skips the first 8 hex characters (4 bytes) of the response and appends
                     // "9000" to the rest before it is passed on as mag data.
-                    String Magcarddate = track2buf.substring(8, track2buf.length()) + "9000";
+                    String Magcarddata = track2buf.substring(8, track2buf.length()) + "9000";
                     if(BuildHelper.isDev) {
-                        Logger.Companion.d(TAG, "MagCard: " + Magcarddate);
+                        Logger.Companion.d(TAG, "MagCard: " + Magcarddata);
                     }
                     if(Events != null) {
-                        Events.MagDataReceived(ReaderSerial, Magcarddate);
+                        Events.MagDataReceived(ReaderSerial, Magcarddata);
                     }
                     // The magstripe path ends here. There is no Step2, and the link is closed once
                     // the data has been delivered.
