@@ -540,7 +540,7 @@ public class WelberaReader_Generic extends BaseBluetoothDevice {
         try {
             // Converting here rejects malformed hex with an error before any Step3 command is
             // sent.
-            byte[] apduarr = hexStringToByteArray(strApdu);
+            hexStringToByteArray(strApdu);
         } catch (DecoderException ex) {
             ex.printStackTrace();
             onErrorOccured("Ошибка чтения карты");
@@ -613,8 +613,7 @@ public class WelberaReader_Generic extends BaseBluetoothDevice {
                     return "0000";
                 }
             } else {
-                String resp = bytesToHex(dat[0]);
-                return resp;
+                return bytesToHex(dat[0]);
             }
         } catch (Exception e) {
             // On an exception the same mapping from the result text is used. With no result text
