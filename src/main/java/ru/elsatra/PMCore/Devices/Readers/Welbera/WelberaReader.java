@@ -221,9 +221,7 @@ public class WelberaReader extends BaseBluetoothDevice {
             }
             Disconnect();
 
-            String result = data2Str.length() > 6 ? data2Str.substring(6) : null;
-
-            return result;
+            return data2Str.length() > 6 ? data2Str.substring(6) : null;
 
         } catch (DecoderException e) {
             e.printStackTrace();
@@ -406,9 +404,7 @@ public class WelberaReader extends BaseBluetoothDevice {
 
         SendData(new APDUHelper().PackCommandAPDU(cmd));
 
-        Pair<byte[], byte[]> response = RecvData();
-
-        return response;
+        return RecvData();
     }
 
     private byte GetSupportedCards() {
@@ -420,7 +416,7 @@ public class WelberaReader extends BaseBluetoothDevice {
         Byte[] buf = new Byte[data.length];
 
         for (int i = 0; i < buf.length; i++) {
-            buf[i] = (byte) data[i];
+            buf[i] = data[i];
         }
 
         ArrayList<Byte> _rawBuffer = new ArrayList<>();
@@ -438,7 +434,7 @@ public class WelberaReader extends BaseBluetoothDevice {
         byte[] rawBuffer = new byte[_rawBuffer.size()];
 
         for (int i = 0; i < rawBuffer.length; i++) {
-            rawBuffer[i] = (byte) _rawBuffer.get(i);
+            rawBuffer[i] = _rawBuffer.get(i);
         }
 
         try {
