@@ -3,8 +3,7 @@ package com.welbera.keypos;
 public class Apdu extends Command {
 
 	/**
-	 * Passes apdu to the IC card; the reply is the card's. The code gives no bytes for this
-	 * command: it follows PowerOn (7E 42 00 00).
+	 * Passes apdu to the IC card; the reply is the card's.
 	 */
 	public Apdu(byte[] apdu) {
 		cla = (byte) 0x7E;

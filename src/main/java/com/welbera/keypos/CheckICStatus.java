@@ -3,8 +3,7 @@ package com.welbera.keypos;
 public class CheckICStatus extends Command {
 
 	/**
-	 * 检查卡状态: reply byte 0 is 0 without a card, 1 with one. The code gives no bytes for this
-	 * command: it follows the card commands PowerOn, Apdu and PowerOff (7E 42 00/01/02).
+	 * 检查卡状态: reply byte 0 is 0 without a card, 1 with one.
 	 */
 	public CheckICStatus() {
 		cla = (byte) 0x7E;

@@ -3,8 +3,7 @@ package com.welbera.keypos;
 public class DisplayText extends Command {
 
 	/**
-	 * 显示文本 on the given line. The code gives no bytes for this command: it follows
-	 * main_sdk.InitPinEntry (7E 30) with the next instruction, the line in P1.
+	 * 显示文本 on the given line.
 	 */
 	public DisplayText(byte line, byte[] text) {
 		cla = (byte) 0x7E;

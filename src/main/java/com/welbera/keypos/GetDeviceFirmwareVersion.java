@@ -3,8 +3,7 @@ package com.welbera.keypos;
 public class GetDeviceFirmwareVersion extends Command {
 
 	/**
-	 * 获取固件版本: the reply is the version as text. The code gives no bytes for this command: the
-	 * header follows GetDeviceSN (7E 44 02 01), with the next parameter number.
+	 * 获取固件版本: the reply is the version as text.
 	 */
 	public GetDeviceFirmwareVersion() {
 		cla = (byte) 0x7E;

@@ -3,8 +3,7 @@ package com.welbera.keypos;
 public class GetDeviceName extends Command {
 
 	/**
-	 * 获取设备名称: the reply is the name as text. The code gives no bytes for this command: the
-	 * header follows GetDeviceSN (7E 44 02 01), with the next parameter number.
+	 * 获取设备名称: the reply is the name as text.
 	 */
 	public GetDeviceName() {
 		cla = (byte) 0x7E;

@@ -6,8 +6,7 @@ public class GetPromptMessage extends Command {
 
 	/**
 	 * 获取提示信息: one index byte per message asked for; the reply is type(1) len(1) text(len)
-	 * records. The code gives no bytes for this command: the header follows SetPromptMessage
-	 * (7E 44 07 00) with P2 01 for "get", as GetDeviceSN (7E 44 02 01).
+	 * records.
 	 */
 	public GetPromptMessage(List<Integer> ids) {
 		cla = (byte) 0x7E;

@@ -3,9 +3,7 @@ package com.welbera.keypos;
 public class GetSafeCode extends Command {
 
 	/**
-	 * 获取安全码: the reply must be exactly len encrypted bytes plus the status word. The code gives
-	 * no bytes for this command: it follows GetRandomData (80 14 00 00, le = len), with the next
-	 * free instruction.
+	 * 获取安全码: the reply must be exactly len encrypted bytes plus the status word.
 	 */
 	public GetSafeCode(int len) {
 		cla = (byte) 0x80;

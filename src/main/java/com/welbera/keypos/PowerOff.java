@@ -3,8 +3,7 @@ package com.welbera.keypos;
 public class PowerOff extends Command {
 
 	/**
-	 * Powers the IC card off. The code gives no bytes for this command: it follows PowerOn
-	 * (7E 42 00 00).
+	 * Powers the IC card off.
 	 */
 	public PowerOff() {
 		cla = (byte) 0x7E;

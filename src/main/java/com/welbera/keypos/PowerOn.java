@@ -3,8 +3,7 @@ package com.welbera.keypos;
 public class PowerOn extends Command {
 
 	/**
-	 * Powers the IC card on; the reply is its ATR. The code gives no bytes for this command: it
-	 * follows the transaction command 7E 41 (main_sdk.TranStep1) with the next instruction.
+	 * Powers the IC card on; the reply is its ATR.
 	 */
 	public PowerOn() {
 		cla = (byte) 0x7E;

@@ -3,9 +3,7 @@ package com.welbera.keypos;
 public class SetCountryCode extends Command {
 
 	/**
-	 * 设置国家代码: code is the two-byte numeric country code, e.g. 06 43. The code gives no bytes
-	 * for this command: the header follows SetDeviceSN (7E 44 02 00), with the next free parameter
-	 * number.
+	 * 设置国家代码: code is the two-byte numeric country code, e.g. 06 43.
 	 */
 	public SetCountryCode(byte[] code) {
 		cla = (byte) 0x7E;

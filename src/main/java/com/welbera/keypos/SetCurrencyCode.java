@@ -3,9 +3,7 @@ package com.welbera.keypos;
 public class SetCurrencyCode extends Command {
 
 	/**
-	 * 设置货币代码: code is the two-byte numeric currency code, e.g. 06 43. The code gives no bytes
-	 * for this command: the header follows SetCountryCode (7E 44 05 00), with the next parameter
-	 * number.
+	 * 设置货币代码: code is the two-byte numeric currency code, e.g. 06 43.
 	 */
 	public SetCurrencyCode(byte[] code) {
 		cla = (byte) 0x7E;

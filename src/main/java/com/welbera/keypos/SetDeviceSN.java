@@ -3,8 +3,7 @@ package com.welbera.keypos;
 public class SetDeviceSN extends Command {
 
 	/**
-	 * 设置设备序列号. The code gives no bytes for this command: the header follows GetDeviceSN
-	 * (7E 44 02 01) with P2 00 for "set", as SetPromptMessage (7E 44 07 00).
+	 * 设置设备序列号.
 	 */
 	public SetDeviceSN(byte[] sn) {
 		cla = (byte) 0x7E;

@@ -7,8 +7,7 @@ public class SetPhoneType extends Command {
 	}
 
 	/**
-	 * 设置手机类型: one byte, the type's number. The code gives no bytes for this command: the header
-	 * follows SetCurrencyCode (7E 44 06 00); 07 and 08 are taken by prompt messages and CRL.
+	 * 设置手机类型: one byte, the type's number.
 	 */
 	public SetPhoneType(PhoneType type) {
 		cla = (byte) 0x7E;

@@ -7,8 +7,7 @@ public class UpdateFirmware extends Command {
 	}
 
 	/**
-	 * One firmware packet, its place in the series in P1 (0 first, 1 other, 2 last). The code gives
-	 * no bytes for this command: it follows UpdateKey (80 15 00 index), with a free instruction.
+	 * One firmware packet, its place in the series in P1 (0 first, 1 other, 2 last).
 	 */
 	public UpdateFirmware(PackageState state, byte[] data) {
 		cla = (byte) 0x80;

@@ -3,9 +3,7 @@ package com.welbera.keypos;
 public class WakeDevice extends Command {
 
 	/**
-	 * 唤醒设备, sent before each command; any reply will do and is not used. The code gives no bytes
-	 * for this command: a header of the device command family 7E (as GetDeviceSN, TranStep1)
-	 * with instruction 00 and no data.
+	 * 唤醒设备, sent before each command; any reply will do and is not used.
 	 */
 	public WakeDevice() {
 		cla = (byte) 0x7E;

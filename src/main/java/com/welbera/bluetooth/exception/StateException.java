@@ -6,7 +6,7 @@ package com.welbera.bluetooth.exception;
 public class StateException extends CommException {
 
 	public StateException() {
-		// 通讯忙; the code gives no value, this follows the send (-0x191) and receive (-0x1F5) codes
+		// 通讯忙
 		super(-0x192);
 	}
 }

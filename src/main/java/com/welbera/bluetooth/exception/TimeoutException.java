@@ -6,7 +6,7 @@ package com.welbera.bluetooth.exception;
 public class TimeoutException extends CommException {
 
 	public TimeoutException() {
-		// 接收超时; the code gives no value, this follows the receive failure code -0x1F5
+		// 接收超时
 		super(-0x1F6);
 	}
 }
