@@ -18,7 +18,7 @@ public class BluetoothSend {
         // holds 3. The CRC covers only the payload.
         byte[] sendData = null;
         if (data != null) {
-            sendData = new byte[(int) (data.length + 2 + 4)];
+            sendData = new byte[data.length + 2 + 4];
             byte head1 = (byte) 0xaa;
             byte head2 = (byte) 0x55;
             sendData[0] = head1;
@@ -88,9 +88,9 @@ public class BluetoothSend {
             // Masks off sign extension so byte 0xAA is folded in as 0x00AA, not as a negative
             // value.
             if (data[i] < 0) {
-                CrcReg ^= ((short) data[i]) & 0x00ff;
+                CrcReg ^= data[i] & 0x00ff;
             } else {
-                CrcReg ^= (short) data[i];
+                CrcReg ^= data[i];
             }
             for (int j = 0; j < ih_val; j++) {
                 id = (short) (CrcReg & 0x01);

@@ -13,6 +13,6 @@ public class EMVCRLOperate extends Command {
 		p1=0x08;
 		this.p2=p2;
 		this.sendData=sendData;
-		le=(byte)0x00;
+		le=0x00;
 	}
 }

@@ -15,7 +15,7 @@ public class EMVDeleteCAPK extends Command {
 		p1=0x01;
 		this.p2=p2;
 		this.sendData=Util.concat(sendData, new byte[]{CA_PKIndex});
-		le=(byte)0x00;	
+		le=0x00;	
 	}
 	public EMVDeleteCAPK(byte p2) {
 		cla=(byte )0x7E;
@@ -23,6 +23,6 @@ public class EMVDeleteCAPK extends Command {
 		p1=0x01;
 		this.p2=p2;
 		this.sendData=null;
-		le=(byte)0x00;	
+		le=0x00;	
 	}
 }

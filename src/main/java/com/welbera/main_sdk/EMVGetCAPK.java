@@ -14,6 +14,6 @@ public class EMVGetCAPK extends Command {
 		p1=0x01;
 		p2=0x24;
 		this.sendData=Util.concat(sendData, new byte[]{CA_PKIndex});
-		le=(byte)0x00;	
+		le=0x00;	
 	}
 }
