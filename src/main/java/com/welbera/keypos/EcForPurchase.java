@@ -11,8 +11,8 @@ public class EcForPurchase extends Command {
 	public EcForPurchase(String inputData) {
 		cla = (byte) 0x80;
 		ins = (byte) 0x22;
-		p1 = (byte) 0;
-		p2 = (byte) 0;
+		p1 = 0;
+		p2 = 0;
 		DateFormat df ;
 		Date dd;
 		String str1 ;
@@ -22,8 +22,7 @@ public class EcForPurchase extends Command {
 		// inputData.
 		str1 = df.format(dd);      
 		String s2 = str1.substring(2, str1.length());
-		byte[] mac = Util.StringToBytes(inputData+s2);
-		sendData = mac;
+		sendData = Util.StringToBytes(inputData+s2);
 		// le 0 still appends two Le bytes but accepts any response length.
 		le = 0;
 	}

@@ -246,7 +246,6 @@ public class AID {
 	public byte[] toAddAnAIDData() {
 		byte[] data;
 		int index = 0;
-		int length = 0;
 		byte[] sub_data;
 
 		data = new byte[aid.length() / 2 + 30 + defaultDDOL.length() / 2];
@@ -370,7 +369,6 @@ public class AID {
 
 		System.arraycopy(Util.StringToBytes(TACDEF), 0, data, index, TACDEF.length() / 2);
 		index = index + TACDEF.length() / 2;
-		length = TACDEF.length() / 2;
 
 		return data;
 	}
