@@ -821,8 +821,8 @@ public class BluetoothManager {
 		return errCode;
 	}
 	
-	public void setError(int bt, String errMsg) {
-		this.errCode = bt;
+	public void setError(int errCode, String errMsg) {
+		this.errCode = errCode;
 		this.errMsg = errMsg;
 	}
 

@@ -18,7 +18,7 @@ public class DealTrackData
 		byte[] cardholder = null;
 		byte[] track2data = null;
 		byte[] expirydate = null;
-		byte[] flag = null;
+		byte[] track2len = null;
 		int offset = 0;
 		if ((mode & 0x40) == 0) {
 			if ((mode & 0x80) == 0) {
@@ -76,9 +76,9 @@ public class DealTrackData
 		} else {
 			str = str + "CardHolderNmae= " +new String(cardholder)+"\n";
 		}
-		flag = new byte[1];
-		flag[0] = (byte) len;
-		str = str + "Track 2 Len =0x" + Util.BytesToString(flag) + "\n";
+		track2len = new byte[1];
+		track2len[0] = (byte) len;
+		str = str + "Track 2 Len =0x" + Util.BytesToString(track2len) + "\n";
 		str = str + "Track 2 Data: " + Util.BytesToString(track2data) + "\n";
 		str = str + "Card Expiry Date: " + Util.BytesToString(expirydate) + "\n";
 		return str;
