@@ -25,7 +25,7 @@ import static com.zenlevex.epaypos.sdk.natives.FTPosNatives.*;
 /**
  * Single access point for the payment device. Each device operation passes mDeviceType to
  * FTPosNatives. Any non-zero native result is rethrown as FTPosException carrying that same code,
- * with an empty message. Argument checks throw the fixed code -2146435068 before any native call.
+ * with an empty message. Argument checks throw SCARD_E_INVALID_PARAMETER before any native call.
  */
 public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     private static final String TAG = FTePayPosSdkImpl.class.getSimpleName();
@@ -112,7 +112,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
                            FTPosCallback<Integer, FTBluetoothDevice> callback) {
 
         if (devType != 2) {
-            callback.onResult(-2146435068, 0, null);
+            callback.onResult(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER, 0, null);
             return;
         }
 
@@ -152,7 +152,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
                               FTBluetoothDevice device,
                               FTPosCallback<Integer, Void> callback) {
         if (device == null) {
-            callback.onResult(-2146435068, null, null);
+            callback.onResult(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER, null, null);
             return;
         }
 
@@ -197,22 +197,22 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
                                int KFRule) throws FTPosException {
 
         if (keySetName == null || keySetSecret == null) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
         if (keySetName.length() != 8 || keySetSecret.length() != 8) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
         if (dukptKey == null || dukptKey.length != 16) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
         if (ksn == null || ksn.length != 10) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -256,7 +256,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void setKSN(byte[] ksn, int lenPerEncryption, int keyGroup) throws FTPosException {
 
         if (ksn == null || ksn.length == 0) {
-            throw new FTPosException(-2146435068, "");
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER, "");
         }
 
         int ksnLen = lenPerEncryption < ksn.length ? ksn.length : lenPerEncryption;
@@ -303,7 +303,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
         // The terminal property block must be at least 3 bytes. Shorter or null data is rejected
         // before reaching the device.
         if (data == null || data.length < 3) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -320,7 +320,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void setCryptoMechanism(byte[] data, int encryptMechanism, int keyGroup) throws FTPosException {
 
         if (data == null || data.length == 0) {
-            throw new FTPosException(-2146435068, "");
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER, "");
         }
 
         int result = native_SetCryptoMechanism(data,
@@ -336,7 +336,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void setNotifyEvents(byte[] data, int eventsMask) throws FTPosException {
 
         if (data == null || data.length == 0) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -353,7 +353,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void setICS(byte[] data, int lenPerICS, int keyGroup) throws FTPosException {
 
         if (data == null || data.length == 0) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -371,7 +371,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void setOutputTemplate(byte[] data, int options) throws FTPosException {
 
         if (data == null || data.length == 0) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -396,7 +396,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void setAcquirerData(byte[] data, int lenPerTemplate, int options) throws FTPosException {
 
         if (data == null || data.length == 0) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -415,7 +415,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void addAppParameters(byte[] data, int lenPerParameter, int options) throws FTPosException {
 
         if (data == null || data.length == 0) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -443,7 +443,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void addEntryPointParameters(byte[] data, int lenPerParameter) throws FTPosException {
 
         if (data == null || data.length == 0) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -472,7 +472,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void addDRL(byte[] data, int lenPerDRL) throws FTPosException {
 
         if (data == null || data.length == 0) {
-            throw new FTPosException(-2146435068, "");
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER, "");
         }
 
         int result = native_AddDRL(mDeviceType,
@@ -488,7 +488,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
 
         // Valid DRL ids are 1 to 16 inclusive. The id is sent as a one-entry list with count 1.
         if (drlId > 16 || drlId < 1) {
-            throw new FTPosException(-2146435068, "");
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER, "");
         }
 
         byte[] drlIdBuf = new byte[1];
@@ -515,7 +515,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void addCAPubKey(byte[] data, int lenPerCAPubKey) throws FTPosException {
 
         if (data == null || data.length == 0) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -533,7 +533,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
 
         // data may be null or empty only when keyId is non-zero. With keyId 0, data is required.
         if (keyId == 0 && (data == null || data.length == 0)) {
-            throw new FTPosException(-2146435068, "");
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER, "");
         }
 
         int result = native_DeleteCAPubKey(mDeviceType,
@@ -583,7 +583,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public byte[] getTerminalInfo(byte[] request, int attributes) throws FTPosException {
 
         if (request == null || request.length == 0) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -613,7 +613,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void updateFirmware(byte[] data, int CRC) throws FTPosException {
 
         if (data == null || data.length == 0) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -627,7 +627,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void setEventHandler(FTEventCallback onEventCallback) throws FTPosException {
 
         if (onEventCallback == null) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -646,7 +646,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void setDEKHandler(FTDEKCallback onDEKCallback) throws FTPosException {
 
         if (onDEKCallback == null) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -664,7 +664,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void setInteractionPointHandler(FTIPRCallback onIPRCallback) throws FTPosException {
 
         if (onIPRCallback == null) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -681,7 +681,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     @Override
     public void SetInteractionPointResponse(byte[] response, int responseType) throws FTPosException {
         if (response == null) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -701,7 +701,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
         // Only null is rejected. appParamsLen is passed as given and is not compared with
         // appParams.length.
         if (appParams == null) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -729,7 +729,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public byte[] startTransaction(byte[] data, int command, int timeout) throws FTPosException {
 
         if (data == null || data.length == 0) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -760,7 +760,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public byte[] continueTransaction(byte[] data, int command, int timeout) throws FTPosException {
 
         if (data == null || data.length == 0) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -790,7 +790,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
 
         // Empty vendor data is accepted, only null is rejected.
         if (data == null) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -804,7 +804,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void setLanguageData(byte[] data, int lenPerTemplate) throws FTPosException {
 
         if (data == null || data.length == 0) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -821,7 +821,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void setLogo(byte[] data, int attributes, int size, int imgType) throws FTPosException {
 
         if (data == null || data.length == 0) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -840,12 +840,12 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void updateAdminPwd(String oldPwd, String newPwd, int minLen) throws FTPosException {
 
         if (oldPwd == null || newPwd == null) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
         if (oldPwd.length() != 8 || newPwd.length() != 8) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -867,7 +867,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void setInteractionPoint(byte[] data, int idx, int everyLen) throws FTPosException {
 
         if (data == null || data.length == 0) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -881,7 +881,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void setTransactionParameters(byte[] data, int drlEnable) throws FTPosException {
 
         if (data == null || data.length == 0) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -896,7 +896,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void setCRL(byte[] data, int lenPerCRL) throws FTPosException {
 
         if (data == null || data.length == 0) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -910,7 +910,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void setExceptionList(byte[] data, int lenPerExceptionList) throws FTPosException {
 
         if (data == null || data.length == 0) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -933,7 +933,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void setTermTransLogTemplate(byte[] data, int lenPerTermTransLog) throws FTPosException {
 
         if (data == null || data.length == 0) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -1005,7 +1005,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     public void checkLCD(byte[] data, int safetyLevel) throws FTPosException {
 
         if (data == null || data.length == 0) {
-            throw new FTPosException(-2146435068,
+            throw new FTPosException(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER,
                     "");
         }
 
@@ -1084,7 +1084,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
         protected Void doInBackground(Void... arg0) {
 
             if (appParams == null) {
-                mErrCode = -2146435068;
+                mErrCode = FTPosUserErrCode.SCARD_E_INVALID_PARAMETER;
                 return null;
             }
 
