@@ -224,10 +224,9 @@ public class FTBluetoothEPayPos implements IFTBluetoothEPayPosInterface {
 
         FTBtDeviceType btDevType;
 
-        // 1 and 2 match FT_COMMTYPE_BT3 and FT_COMMTYPE_BT4 in the interface.
-        if (1 == devType)
+        if (FT_COMMTYPE_BT3 == devType)
             btDevType = FTBtDeviceType.FT_COMMTYPE_BT3;
-        else if (2 == devType)
+        else if (FT_COMMTYPE_BT4 == devType)
             btDevType = FTBtDeviceType.FT_COMMTYPE_BT4;
         else
             return FTBtKeyErrCode.FT_BTkey_PARA_ERR;
@@ -262,9 +261,9 @@ public class FTBluetoothEPayPos implements IFTBluetoothEPayPosInterface {
 
         // this.devType is assigned before the null checks, so a call rejected for a null argument
         // still changes it.
-        if (1 == devType)
+        if (FT_COMMTYPE_BT3 == devType)
             this.devType = FTBtDeviceType.FT_COMMTYPE_BT3;
-        else if (2 == devType)
+        else if (FT_COMMTYPE_BT4 == devType)
             this.devType = FTBtDeviceType.FT_COMMTYPE_BT4;
         else
             return FTBtKeyErrCode.FT_BTkey_PARA_ERR;
@@ -316,9 +315,9 @@ public class FTBluetoothEPayPos implements IFTBluetoothEPayPosInterface {
             return FTBtKeyErrCode.FT_BTKey_ALREADY_CONNECTED;
         }
 
-        if (1 == devType)
+        if (FT_COMMTYPE_BT3 == devType)
             this.devType = FTBtDeviceType.FT_COMMTYPE_BT3;
-        else if (2 == devType)
+        else if (FT_COMMTYPE_BT4 == devType)
             this.devType = FTBtDeviceType.FT_COMMTYPE_BT4;
         else
             return FTBtKeyErrCode.FT_BTkey_PARA_ERR;

@@ -36,7 +36,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
     /**
      * Only device type 2 is accepted by scanDevice, so this value stays 2.
      */
-    private int mDeviceType = 2;
+    private int mDeviceType = DEVICE_TYPE_BLUETOOTH;
 
     private FTPosCallback<Integer, FTBluetoothDevice> mScanCallback = null;
     private FTPosCallback<Integer, Void> mConnectDeviceCallback = null;
@@ -111,7 +111,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
                            int scanTimeouts,
                            FTPosCallback<Integer, FTBluetoothDevice> callback) {
 
-        if (devType != 2) {
+        if (devType != DEVICE_TYPE_BLUETOOTH) {
             callback.onResult(FTPosUserErrCode.SCARD_E_INVALID_PARAMETER, 0, null);
             return;
         }
@@ -121,7 +121,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
 
         if (ftBluetoothPayPos != null) {
             FTBtKeyErrCode errCode = ftBluetoothPayPos.btCommLib_StartScan(
-                    2,
+                    FTBluetoothEPayPos.FT_COMMTYPE_BT4,
                     scanTimeouts,
                     btScanCallback);
             if (errCode != FTBtKeyErrCode.FT_BTKey_SUCCESS) {
@@ -163,7 +163,7 @@ public class FTePayPosSdkImpl implements IFTePayPosSdkInterface {
 
         if (ftBluetoothPayPos != null) {
             FTBtKeyErrCode errCode = ftBluetoothPayPos.btCommLib_Connect(
-                    2,
+                    FTBluetoothEPayPos.FT_COMMTYPE_BT4,
                     device,
                     mConnectEventCallback);
             if (errCode != FTBtKeyErrCode.FT_BTKey_SUCCESS) {
