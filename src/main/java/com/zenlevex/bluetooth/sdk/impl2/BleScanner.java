@@ -34,7 +34,7 @@ public final class BleScanner implements BtScanner {
     private Runnable stopScanTask;
     IFTBtScanCallback callback;
     List<FTBluetoothScanFilter> filters;
-    private final int manufacturerId = 2414;
+    final int manufacturerId = 2414;
 
     /**
      * Runs from the timeout task or from stopScan2(). onScanStopped() is called before reset()

@@ -32,7 +32,7 @@ class LeScanCallbackImpl implements BluetoothAdapter.LeScanCallback {
             FTBluetoothDevice ftDevice;
             String deviceName = parsedScanRecord.getDeviceName();
             // Filters compare manufacturer data only against the entry stored under id 2414.
-            byte[] manufacturerBytes = parsedScanRecord.getManufacturerSpecificData(2414);
+            byte[] manufacturerBytes = parsedScanRecord.getManufacturerSpecificData(this.scanner.manufacturerId);
             List<ParcelUuid> uuids = parsedScanRecord.getServiceUuids();
             // With no filter list, or an empty one, every parsed device is reported.
             if (this.scanner.filters != null && this.scanner.filters.size() > 0) {

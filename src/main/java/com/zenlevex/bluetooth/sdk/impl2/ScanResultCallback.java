@@ -51,7 +51,7 @@ class ScanResultCallback extends ScanCallback {
         if(dev_name != null) dev_name = dev_name.trim();
         // Compared byte for byte with a filter's data. Absent data never matches a filter that
         // sets data.
-        byte[] manuf_data = scanRecord.getManufacturerSpecificData(2414);
+        byte[] manuf_data = scanRecord.getManufacturerSpecificData(owner.manufacturerId);
         // Filters are alternatives: the first filter whose set fields all match wins, and the rest
         // are skipped. A null field is not tested, but the RSSI range always is. With no filters,
         // every result is reported.
