@@ -104,7 +104,7 @@ class ScanResultCallback extends ScanCallback {
                 // reset() nulls the handler, so results arriving after the scan stopped are
                 // dropped.
                 if (owner.handler == null) return;
-                owner.handler.post(new FirstDeviceNotifier(this, btDev));
+                owner.handler.post(new FilteredScanResultNotifier(this, btDev));
                 return;
             }
         }else{
@@ -116,7 +116,7 @@ class ScanResultCallback extends ScanCallback {
                     .setBleParsedScanRecord(record)
                     .build();
             if (owner.handler == null) return;
-            owner.handler.post(new SecondDeviceNotifier(this, btDev));
+            owner.handler.post(new UnfilteredScanResultNotifier(this, btDev));
             return;
         }
     }

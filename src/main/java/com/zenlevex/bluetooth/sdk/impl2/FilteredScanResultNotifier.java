@@ -6,11 +6,11 @@ import com.zenlevex.bluetooth.sdk.api.FTBluetoothDevice;
  * 用于处理回调的内部类，不需要关注
  */
 
-class SecondDeviceNotifier implements Runnable {
+class FilteredScanResultNotifier implements Runnable {
     private final FTBluetoothDevice device;
     final ScanResultCallback owner;
 
-    SecondDeviceNotifier(ScanResultCallback owner, FTBluetoothDevice device) {
+    FilteredScanResultNotifier(ScanResultCallback owner, FTBluetoothDevice device) {
         this.owner = owner;
         this.device = device;
     }

@@ -6,11 +6,11 @@ import com.zenlevex.bluetooth.sdk.api.FTBluetoothDevice;
  * 用于处理回调的内部类，不需要关注
  */
 
-class FirstDeviceNotifier implements Runnable {
+class UnfilteredScanResultNotifier implements Runnable {
     private final FTBluetoothDevice device;
     final ScanResultCallback owner;
 
-    FirstDeviceNotifier(ScanResultCallback owner, FTBluetoothDevice device) {
+    UnfilteredScanResultNotifier(ScanResultCallback owner, FTBluetoothDevice device) {
         this.owner = owner;
         this.device = device;
     }
