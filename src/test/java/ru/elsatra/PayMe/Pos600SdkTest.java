@@ -102,16 +102,16 @@ public class Pos600SdkTest {
         shadowOf(adapter).setBleScanAlwaysAvailable(false);  // off means no LE scanner at all
         BleScanner scanner = new BleScanner();
         assertEquals(FTBtSdkErrCode.FT_SUCCESS, scanner.init(app, null, scanEvents));
-        assertEquals(FTBtSdkErrCode.FT_SUCCESS, scanner.startScan2(1));
+        assertEquals(FTBtSdkErrCode.FT_SUCCESS, scanner.startScan(1));
         shadowOf(adapter).setEnabled(false);
-        scanner.stopScan2();
+        scanner.stopScan();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(List.of("started", "stopped"), events);
 
         shadowOf(adapter).setEnabled(true);
         assertEquals(FTBtSdkErrCode.FT_SUCCESS, scanner.init(app, null, scanEvents));
         shadowOf(adapter).setEnabled(false);
-        assertEquals(FTBtSdkErrCode.FT_BT_NOT_ENABLED, scanner.startScan2(1));
+        assertEquals(FTBtSdkErrCode.FT_BT_NOT_ENABLED, scanner.startScan(1));
     }
 
     @Test
@@ -176,7 +176,7 @@ public class Pos600SdkTest {
         BtScanManager scanner = new BtScanManager();
         for (int i = 0; i < 2; i++) {
             assertEquals(FTBtSdkErrCode.FT_SUCCESS, scanner.init(app, null, scanEvents));
-            assertEquals(FTBtSdkErrCode.FT_SUCCESS, scanner.startScan2(10));
+            assertEquals(FTBtSdkErrCode.FT_SUCCESS, scanner.startScan(10));
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));

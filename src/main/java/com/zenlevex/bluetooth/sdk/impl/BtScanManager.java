@@ -32,7 +32,7 @@ public final class BtScanManager implements BtScanner {
     }
 
     @Override
-    public FTBtSdkErrCode stopScan2() {
+    public FTBtSdkErrCode stopScan() {
         Logger2.logDebug(this.tag, "stopBtScan enter");
         // If the adapter is off or idle there is nothing to stop, and the result is success. The
         // pending timeout is removed so it cannot fire later.
@@ -48,13 +48,13 @@ public final class BtScanManager implements BtScanner {
     }
 
     @Override
-    public FTBtSdkErrCode startScan2(int timeoutSeconds) {
+    public FTBtSdkErrCode startScan(int timeoutSeconds) {
         Logger2.logDebug(this.tag, "startBtScan enter");
         // A discovery already running counts as started, and no new timeout is scheduled.
         if (this.adapter != null && this.adapter.isDiscovering()) {
             return FTBtSdkErrCode.FT_SUCCESS;
         } else {
-            // adapter and handler come from init. A new task is made on each call so stopScan2
+            // adapter and handler come from init. A new task is made on each call so stopScan
             // removes the one scheduled here.
             this.stopTask = new CancelDiscoveryTask(this);
             boolean started = this.adapter.startDiscovery();

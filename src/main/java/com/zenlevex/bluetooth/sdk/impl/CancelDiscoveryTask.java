@@ -1,7 +1,7 @@
 package com.zenlevex.bluetooth.sdk.impl;
 
 /**
- * Timeout task from startScan2. Cancelling discovery leads to DISCOVERY_FINISHED, which destroys
+ * Timeout task from startScan. Cancelling discovery leads to DISCOVERY_FINISHED, which destroys
  * the scanner.
  */
 class CancelDiscoveryTask implements Runnable {

@@ -86,7 +86,7 @@ class ScanReceiver extends BroadcastReceiver {
                 this.scanner.scanCallback.onScanStopped();
             }
 
-            // Unregisters this receiver and clears the callback, so startScan2 needs init again.
+            // Unregisters this receiver and clears the callback, so startScan needs init again.
             this.scanner.destroy();
         }
 

@@ -37,7 +37,7 @@ public final class BleScanner implements BtScanner {
     final int manufacturerId = 2414;
 
     /**
-     * Runs from the timeout task or from stopScan2(). onScanStopped() is called before reset()
+     * Runs from the timeout task or from stopScan(). onScanStopped() is called before reset()
      * clears the callback. reset() also drops the adapter and handler, so init() must run again
      * before the next scan.
      */
@@ -71,7 +71,7 @@ public final class BleScanner implements BtScanner {
     }
 
     @Override
-    public FTBtSdkErrCode stopScan2() {
+    public FTBtSdkErrCode stopScan() {
         logDebug(TAG, "stopBtScan enter");
         if (this.adapter != null && this.adapter.isEnabled()) {
             if(scanning) {
@@ -86,7 +86,7 @@ public final class BleScanner implements BtScanner {
     }
 
     @Override
-    public FTBtSdkErrCode startScan2(int timeoutSeconds) {
+    public FTBtSdkErrCode startScan(int timeoutSeconds) {
         if (!scanning) {
             stopScanTask = new StopScanTask(this);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

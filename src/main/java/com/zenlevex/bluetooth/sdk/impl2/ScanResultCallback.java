@@ -33,7 +33,7 @@ class ScanResultCallback extends ScanCallback {
     @Override
     public void onScanFailed(int errorCode) {
         // A failure is only logged. The scanner stays marked as scanning until the timeout or
-        // stopScan2().
+        // stopScan().
         logInfo(owner.TAG, "onScanFailed errorCode = "+errorCode);
     }
 

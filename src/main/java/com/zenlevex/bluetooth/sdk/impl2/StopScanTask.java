@@ -1,7 +1,7 @@
 package com.zenlevex.bluetooth.sdk.impl2;
 
 /**
- * Posted by startScan2() to end the scan when its timeout expires.
+ * Posted by startScan() to end the scan when its timeout expires.
  */
 class StopScanTask implements Runnable {
     final BleScanner owner;

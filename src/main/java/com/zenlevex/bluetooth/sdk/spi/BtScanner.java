@@ -9,10 +9,10 @@ import com.zenlevex.bluetooth.sdk.api.IFTBtScanCallback;
 import java.util.List;
 
 public interface BtScanner {
-    FTBtSdkErrCode stopScan2();
+    FTBtSdkErrCode stopScan();
     /**
      * Starts discovery and cancels it after timeoutSeconds. init must have succeeded first.
      */
-    FTBtSdkErrCode startScan2(int timeoutSeconds);
+    FTBtSdkErrCode startScan(int timeoutSeconds);
     FTBtSdkErrCode init(Context context, List<FTBluetoothScanFilter> filters, IFTBtScanCallback callback);
 }

@@ -125,13 +125,13 @@ public class FTBtSdkInterfaceImpl {
             return ret;
         }
         scanner = newScanner;
-        return scanner.startScan2(timeoutSec);
+        return scanner.startScan(timeoutSec);
     }
 
     public synchronized void btCommstopScan() {
         Logger2.logDebug(TAG, "btCommstopScan enter");
         if (scanner != null) {
-            scanner.stopScan2();
+            scanner.stopScan();
         }
     }
 
