@@ -177,16 +177,13 @@ public class FTBluetoothEPayPos implements IFTBluetoothEPayPosInterface {
 
     @Override
     public String btKeyGetLibVersion() {
-        String sdkVersionString = "2.0.16.1011";
-
-        return sdkVersionString;
+        return "2.0.16.1011";
     }
 
     @Override
     public void btCommLib_Initialize() {
         // Uses appContext, so getInstance must have been called first.
-        FTBtSdkInterfaceImpl sdk = FTBtSdkInterfaceImpl.getInstance(appContext);
-        sdk.btCommInitialize();
+        FTBtSdkInterfaceImpl.getInstance(appContext).btCommInitialize();
     }
 
     /**
@@ -207,9 +204,7 @@ public class FTBluetoothEPayPos implements IFTBluetoothEPayPosInterface {
 
     @Override
     public FTBtKeyErrCode btCommLib_CheckBtEnv(boolean bOpen) {
-        FTBtSdkInterfaceImpl sdk = FTBtSdkInterfaceImpl.getInstance(appContext);
-
-        FTBtSdkErrCode ret = sdk.ftBtUtil();
+        FTBtSdkErrCode ret = FTBtSdkInterfaceImpl.getInstance(appContext).ftBtUtil();
         // Switching Bluetooth on is tried only when it is disabled and bOpen is set. Any other
         // error is returned as is.
         if (ret != FTBtSdkErrCode.FT_SUCCESS && ret == FTBtSdkErrCode.FT_BT_NOT_ENABLED && bOpen) {
@@ -247,8 +242,7 @@ public class FTBluetoothEPayPos implements IFTBluetoothEPayPosInterface {
 
     @Override
     public void btCommLib_StopScan() {
-        FTBtSdkInterfaceImpl sdk = FTBtSdkInterfaceImpl.getInstance(appContext);
-        sdk.btCommstopScan();
+        FTBtSdkInterfaceImpl.getInstance(appContext).btCommstopScan();
     }
 
     @Override

@@ -70,8 +70,7 @@ public class BleConnection implements BtConnection {
             if (gatt != null) {
                 Method refresh = gatt.getClass().getMethod("refresh", new Class[0]);
                 if (refresh != null) {
-                    Object sdk = refresh.invoke(gatt, new Object[0]);
-                    flag = (Boolean) sdk;
+                    flag = (Boolean) refresh.invoke(gatt, new Object[0]);
                 }
             }
         }catch (Exception e){

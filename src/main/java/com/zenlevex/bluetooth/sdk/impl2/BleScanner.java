@@ -52,7 +52,6 @@ public final class BleScanner implements BtScanner {
             adapter.stopLeScan(leScanCallback);
         }
 
-        IFTBtScanCallback callback = this.callback;
         callback.onScanStopped();
         scanning = false;
         reset();
@@ -101,7 +100,6 @@ public final class BleScanner implements BtScanner {
 
             handler.postDelayed(stopScanTask, timeoutSeconds * 1000);
 
-            IFTBtScanCallback callback = this.callback;
             callback.onScanStarted();
             scanning = true;
         }

@@ -1,7 +1,5 @@
 package com.zenlevex.bluetooth.sdk.impl2;
 
-import com.zenlevex.bluetooth.sdk.api.IFTBtRecvDataCallback;
-
 class RecvDataTask implements Runnable {
     final GattCallback owner;
     private final byte[] data;
@@ -16,8 +14,7 @@ class RecvDataTask implements Runnable {
         // recvCallback is read at run time, so data arriving after unregisterRecvCallback() is
         // dropped.
         if (owner.connection.recvCallback != null) {
-            IFTBtRecvDataCallback callback = owner.connection.recvCallback;
-            callback.onDataAvailable(this.data, this.data.length);
+            owner.connection.recvCallback.onDataAvailable(this.data, this.data.length);
         }
     }
 }
