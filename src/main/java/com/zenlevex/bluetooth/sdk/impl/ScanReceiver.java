@@ -26,7 +26,7 @@ class ScanReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if ("android.bluetooth.device.action.FOUND".equals(action)) {
             Logger2.logDebug(this.scanner.tag, "ACTION_FOUND enter");
-            BluetoothDevice btDevice = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            BluetoothDevice btDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
             String name = intent.getStringExtra("android.bluetooth.device.extra.NAME");
             // RSSI defaults to 1 when the extra is absent.
             short rssi = intent.getShortExtra("android.bluetooth.device.extra.RSSI", (short)1);
@@ -35,7 +35,7 @@ class ScanReceiver extends BroadcastReceiver {
                 FTBluetoothDevice foundDevice;
                 // A null or empty filter list reports every named device.
                 if (this.scanner.filters != null && this.scanner.filters.size() > 0) {
-                    Iterator iterator = this.scanner.filters.iterator();
+                    Iterator<FTBluetoothScanFilter> iterator = this.scanner.filters.iterator();
                     String filterName;
                     String filterAddress;
                     int maxRssi;
@@ -48,7 +48,7 @@ class ScanReceiver extends BroadcastReceiver {
                             return;
                         }
 
-                        FTBluetoothScanFilter filter = (FTBluetoothScanFilter)iterator.next();
+                        FTBluetoothScanFilter filter = iterator.next();
                         filterName = filter.getDeviceName();
                         filterAddress = filter.getDeviceAddress();
                         maxRssi = filter.getDeviceMaxRssi();

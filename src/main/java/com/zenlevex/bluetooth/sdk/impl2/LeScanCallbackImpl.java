@@ -38,8 +38,8 @@ class LeScanCallbackImpl implements BluetoothAdapter.LeScanCallback {
             if (this.scanner.filters != null && this.scanner.filters.size() > 0) {
                 boolean isFilted = false;
 
-                for (Iterator iterator = this.scanner.filters.iterator(); iterator.hasNext(); ) {
-                    FTBluetoothScanFilter filter = (FTBluetoothScanFilter) iterator.next();
+                for (Iterator<FTBluetoothScanFilter> iterator = this.scanner.filters.iterator(); iterator.hasNext(); ) {
+                    FTBluetoothScanFilter filter = iterator.next();
                     String bleName = filter.getDeviceName();
                     String bleNamePrefix = filter.getDeviceNamePrefix();
                     String bdAddress = filter.getDeviceAddress();
