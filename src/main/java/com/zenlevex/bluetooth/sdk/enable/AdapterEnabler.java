@@ -25,7 +25,7 @@ public class AdapterEnabler {
 
     public void enableBluetooth() {
         // Registered before enabling so no state change is missed; awaitEnabled unregisters it.
-        this.context.registerReceiver(this.stateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+        this.context.registerReceiver(this.stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter.isEnabled()) {
             this.enabled = true;

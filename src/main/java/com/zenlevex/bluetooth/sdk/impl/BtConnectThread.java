@@ -20,8 +20,8 @@ class BtConnectThread extends Thread {
         manager.socket = device.createRfcommSocketToServiceRecord(manager.sppUuid);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-        filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+        filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         manager.context.getApplicationContext().registerReceiver(manager.aclReceiver, filter);
     }
 

@@ -1,6 +1,7 @@
 package com.zenlevex.bluetooth.sdk.impl;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -79,9 +80,9 @@ public final class BtScanManager implements BtScanner {
                 return FTBtSdkErrCode.FT_BT_NOT_ENABLED;
             } else {
                 IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
-                intentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-                intentFilter.addAction("android.bluetooth.device.action.FOUND");
+                intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+                intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+                intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
                 // Registered on the application context; destroy unregisters it from the same
                 // context.
                 context.getApplicationContext().registerReceiver(this.scanReceiver, intentFilter);

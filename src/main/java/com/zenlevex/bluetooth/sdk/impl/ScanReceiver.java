@@ -1,5 +1,6 @@
 package com.zenlevex.bluetooth.sdk.impl;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,12 +25,12 @@ class ScanReceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("android.bluetooth.device.action.FOUND".equals(action)) {
+        if (BluetoothDevice.ACTION_FOUND.equals(action)) {
             Logger2.logDebug(this.scanner.tag, "ACTION_FOUND enter");
-            BluetoothDevice btDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-            String name = intent.getStringExtra("android.bluetooth.device.extra.NAME");
+            BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            String name = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
             // RSSI defaults to 1 when the extra is absent.
-            short rssi = intent.getShortExtra("android.bluetooth.device.extra.RSSI", (short)1);
+            short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short)1);
             // Devices whose broadcast carries no name are dropped.
             if (btDevice != null && name != null) {
                 FTBluetoothDevice foundDevice;
@@ -77,11 +78,11 @@ class ScanReceiver extends BroadcastReceiver {
                     }
                 }
             }
-        } else if ("android.bluetooth.adapter.action.DISCOVERY_STARTED".equals(action)) {
+        } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
             if (this.scanner.scanCallback != null) {
                 this.scanner.scanCallback.onScanStarted();
             }
-        } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
+        } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
             if (this.scanner.scanCallback != null) {
                 this.scanner.scanCallback.onScanStopped();
             }
