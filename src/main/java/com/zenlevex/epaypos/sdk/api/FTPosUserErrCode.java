@@ -17,14 +17,14 @@ public class FTPosUserErrCode {
     public static final int SCARD_E_INVALID_PARAMETER = 0x80100004;
     public static final int SCARD_E_INVALID_TARGET = 0x80100005;
     public static final int SCARD_E_NO_MEMORY = 0x80100006;
-    public static final int SCARD_F_WAITED_TOO_int = 0x80100007;
+    public static final int SCARD_F_WAITED_TOO_LONG = 0x80100007;
     /**
      * Has the value 0x80100006, the same as SCARD_E_NO_MEMORY. The two cannot be told apart by
      * value, and one switch cannot list both as case labels.
      */
     public static final int SCARD_E_PHONE_BT_CLOSE = 0x80100006;
     /**
-     * Has the value 0x80100007, the same as SCARD_F_WAITED_TOO_int.
+     * Has the value 0x80100007, the same as SCARD_F_WAITED_TOO_LONG.
      */
     public static final int SCARD_E_BT_STATE_CONNECTING = 0x80100007;
     public static final int SCARD_W_UNSUPPORTED_CARD = 0x80100065;
