@@ -177,16 +177,13 @@ public class FTBluetoothEPayPos implements IFTBluetoothEPayPosInterface {
 
     @Override
     public String btKeyGetLibVersion() {
-        String sdkVersionString = "2.0.16.1011";
-
-        return sdkVersionString;
+        return "2.0.16.1011";
     }
 
     @Override
     public void btCommLib_Initialize() {
         // Uses appContext, so getInstance must have been called first.
-        FTBtSdkInterfaceImpl sdk = FTBtSdkInterfaceImpl.getInstance(appContext);
-        sdk.btCommInitialize();
+        FTBtSdkInterfaceImpl.getInstance(appContext).btCommInitialize();
     }
 
     /**
@@ -207,9 +204,7 @@ public class FTBluetoothEPayPos implements IFTBluetoothEPayPosInterface {
 
     @Override
     public FTBtKeyErrCode btCommLib_CheckBtEnv(boolean bOpen) {
-        FTBtSdkInterfaceImpl sdk = FTBtSdkInterfaceImpl.getInstance(appContext);
-
-        FTBtSdkErrCode ret = sdk.ftBtUtil();
+        FTBtSdkErrCode ret = FTBtSdkInterfaceImpl.getInstance(appContext).ftBtUtil();
         // Switching Bluetooth on is tried only when it is disabled and bOpen is set. Any other
         // error is returned as is.
         if (ret != FTBtSdkErrCode.FT_SUCCESS && ret == FTBtSdkErrCode.FT_BT_NOT_ENABLED && bOpen) {
@@ -224,10 +219,9 @@ public class FTBluetoothEPayPos implements IFTBluetoothEPayPosInterface {
 
         FTBtDeviceType btDevType;
 
-        // 1 and 2 match FT_COMMTYPE_BT3 and FT_COMMTYPE_BT4 in the interface.
-        if (1 == devType)
+        if (FT_COMMTYPE_BT3 == devType)
             btDevType = FTBtDeviceType.FT_COMMTYPE_BT3;
-        else if (2 == devType)
+        else if (FT_COMMTYPE_BT4 == devType)
             btDevType = FTBtDeviceType.FT_COMMTYPE_BT4;
         else
             return FTBtKeyErrCode.FT_BTkey_PARA_ERR;
@@ -248,8 +242,7 @@ public class FTBluetoothEPayPos implements IFTBluetoothEPayPosInterface {
 
     @Override
     public void btCommLib_StopScan() {
-        FTBtSdkInterfaceImpl sdk = FTBtSdkInterfaceImpl.getInstance(appContext);
-        sdk.btCommstopScan();
+        FTBtSdkInterfaceImpl.getInstance(appContext).btCommstopScan();
     }
 
     @Override
@@ -262,9 +255,9 @@ public class FTBluetoothEPayPos implements IFTBluetoothEPayPosInterface {
 
         // this.devType is assigned before the null checks, so a call rejected for a null argument
         // still changes it.
-        if (1 == devType)
+        if (FT_COMMTYPE_BT3 == devType)
             this.devType = FTBtDeviceType.FT_COMMTYPE_BT3;
-        else if (2 == devType)
+        else if (FT_COMMTYPE_BT4 == devType)
             this.devType = FTBtDeviceType.FT_COMMTYPE_BT4;
         else
             return FTBtKeyErrCode.FT_BTkey_PARA_ERR;
@@ -316,9 +309,9 @@ public class FTBluetoothEPayPos implements IFTBluetoothEPayPosInterface {
             return FTBtKeyErrCode.FT_BTKey_ALREADY_CONNECTED;
         }
 
-        if (1 == devType)
+        if (FT_COMMTYPE_BT3 == devType)
             this.devType = FTBtDeviceType.FT_COMMTYPE_BT3;
-        else if (2 == devType)
+        else if (FT_COMMTYPE_BT4 == devType)
             this.devType = FTBtDeviceType.FT_COMMTYPE_BT4;
         else
             return FTBtKeyErrCode.FT_BTkey_PARA_ERR;

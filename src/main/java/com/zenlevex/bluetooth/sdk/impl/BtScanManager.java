@@ -1,6 +1,7 @@
 package com.zenlevex.bluetooth.sdk.impl;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -32,7 +33,7 @@ public final class BtScanManager implements BtScanner {
     }
 
     @Override
-    public FTBtSdkErrCode stopScan2() {
+    public FTBtSdkErrCode stopScan() {
         Logger2.logDebug(this.tag, "stopBtScan enter");
         // If the adapter is off or idle there is nothing to stop, and the result is success. The
         // pending timeout is removed so it cannot fire later.
@@ -48,13 +49,13 @@ public final class BtScanManager implements BtScanner {
     }
 
     @Override
-    public FTBtSdkErrCode startScan2(int timeoutSeconds) {
+    public FTBtSdkErrCode startScan(int timeoutSeconds) {
         Logger2.logDebug(this.tag, "startBtScan enter");
         // A discovery already running counts as started, and no new timeout is scheduled.
         if (this.adapter != null && this.adapter.isDiscovering()) {
             return FTBtSdkErrCode.FT_SUCCESS;
         } else {
-            // adapter and handler come from init. A new task is made on each call so stopScan2
+            // adapter and handler come from init. A new task is made on each call so stopScan
             // removes the one scheduled here.
             this.stopTask = new CancelDiscoveryTask(this);
             boolean started = this.adapter.startDiscovery();
@@ -79,9 +80,9 @@ public final class BtScanManager implements BtScanner {
                 return FTBtSdkErrCode.FT_BT_NOT_ENABLED;
             } else {
                 IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
-                intentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-                intentFilter.addAction("android.bluetooth.device.action.FOUND");
+                intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+                intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+                intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
                 // Registered on the application context; destroy unregisters it from the same
                 // context.
                 context.getApplicationContext().registerReceiver(this.scanReceiver, intentFilter);

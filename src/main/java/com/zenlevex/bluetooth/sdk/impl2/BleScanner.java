@@ -34,10 +34,10 @@ public final class BleScanner implements BtScanner {
     private Runnable stopScanTask;
     IFTBtScanCallback callback;
     List<FTBluetoothScanFilter> filters;
-    private final int manufacturerId = 2414;
+    final int manufacturerId = 2414;
 
     /**
-     * Runs from the timeout task or from stopScan2(). onScanStopped() is called before reset()
+     * Runs from the timeout task or from stopScan(). onScanStopped() is called before reset()
      * clears the callback. reset() also drops the adapter and handler, so init() must run again
      * before the next scan.
      */
@@ -52,7 +52,6 @@ public final class BleScanner implements BtScanner {
             adapter.stopLeScan(leScanCallback);
         }
 
-        IFTBtScanCallback callback = this.callback;
         callback.onScanStopped();
         scanning = false;
         reset();
@@ -71,7 +70,7 @@ public final class BleScanner implements BtScanner {
     }
 
     @Override
-    public FTBtSdkErrCode stopScan2() {
+    public FTBtSdkErrCode stopScan() {
         logDebug(TAG, "stopBtScan enter");
         if (this.adapter != null && this.adapter.isEnabled()) {
             if(scanning) {
@@ -86,7 +85,7 @@ public final class BleScanner implements BtScanner {
     }
 
     @Override
-    public FTBtSdkErrCode startScan2(int timeoutSeconds) {
+    public FTBtSdkErrCode startScan(int timeoutSeconds) {
         if (!scanning) {
             stopScanTask = new StopScanTask(this);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -101,7 +100,6 @@ public final class BleScanner implements BtScanner {
 
             handler.postDelayed(stopScanTask, timeoutSeconds * 1000);
 
-            IFTBtScanCallback callback = this.callback;
             callback.onScanStarted();
             scanning = true;
         }

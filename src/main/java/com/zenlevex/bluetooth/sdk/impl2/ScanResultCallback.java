@@ -33,7 +33,7 @@ class ScanResultCallback extends ScanCallback {
     @Override
     public void onScanFailed(int errorCode) {
         // A failure is only logged. The scanner stays marked as scanning until the timeout or
-        // stopScan2().
+        // stopScan().
         logInfo(owner.TAG, "onScanFailed errorCode = "+errorCode);
     }
 
@@ -51,7 +51,7 @@ class ScanResultCallback extends ScanCallback {
         if(dev_name != null) dev_name = dev_name.trim();
         // Compared byte for byte with a filter's data. Absent data never matches a filter that
         // sets data.
-        byte[] manuf_data = scanRecord.getManufacturerSpecificData(2414);
+        byte[] manuf_data = scanRecord.getManufacturerSpecificData(owner.manufacturerId);
         // Filters are alternatives: the first filter whose set fields all match wins, and the rest
         // are skipped. A null field is not tested, but the RSSI range always is. With no filters,
         // every result is reported.
@@ -104,7 +104,7 @@ class ScanResultCallback extends ScanCallback {
                 // reset() nulls the handler, so results arriving after the scan stopped are
                 // dropped.
                 if (owner.handler == null) return;
-                owner.handler.post(new FirstDeviceNotifier(this, btDev));
+                owner.handler.post(new FilteredScanResultNotifier(this, btDev));
                 return;
             }
         }else{
@@ -116,7 +116,7 @@ class ScanResultCallback extends ScanCallback {
                     .setBleParsedScanRecord(record)
                     .build();
             if (owner.handler == null) return;
-            owner.handler.post(new SecondDeviceNotifier(this, btDev));
+            owner.handler.post(new UnfilteredScanResultNotifier(this, btDev));
             return;
         }
     }
