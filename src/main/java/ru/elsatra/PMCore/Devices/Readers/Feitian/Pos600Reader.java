@@ -83,9 +83,9 @@ public class Pos600Reader extends BaseBluetoothDevice {
         // The handler only logs. Codes outside 0..17 are logged as "unknown notify".
         ftePayPosSdk.setEventHandler(new FTEventCallback() {
             @Override
-            public void onEventCallback(int i) {
+            public void onEventCallback(int eventId) {
                 String msg = "";
-                switch (i) {
+                switch (eventId) {
                     case 0:
                         msg = "Device powering off";
                         break;
@@ -322,19 +322,19 @@ public class Pos600Reader extends BaseBluetoothDevice {
 
         ftePayPosSdk.connectDevice(context, ftDevice, new FTPosCallback<Integer, Void>() {
             @Override
-            public void onResult(int i, Integer integer, Void aVoid) {
-                if (i == 0) {
-                    if (integer == 0) {
+            public void onResult(int status, Integer value, Void userData) {
+                if (status == 0) {
+                    if (value == 0) {
                         deviceConnected = true;
                         Logger.Companion.v(TAG, "Device connected: " + name);
                         new GetTerminalSerialAsync().execute();
-                    } else if (integer == 1) {
+                    } else if (value == 1) {
                         Logger.Companion.e(TAG, "Device disconnected");
                         deviceConnected = false;
                         FeitianConnect.interrupt();
                     }
                 } else {
-                    Logger.Companion.e(TAG, "connect fail:" + String.format("0x%x", i));
+                    Logger.Companion.e(TAG, "connect fail:" + String.format("0x%x", status));
                     onErrorOccured("Не удалось подключиться к Pin-Pad'у! Проверьте настройки Bluetooth.");
                     FeitianConnect.interrupt();
                 }
