@@ -133,21 +133,21 @@ public class SendBluetoothCommand {
         return "";
     }
 
-    private void SendData(byte[] Xata) {
-        Byte[] bxata = new Byte[Xata.length];
-        for(int i = 0; i < bxata.length; i++)
-            bxata[i] = Xata[i];
+    private void SendData(byte[] data) {
+        Byte[] bdata = new Byte[data.length];
+        for(int i = 0; i < bdata.length; i++)
+            bdata[i] = data[i];
         ArrayList<Byte> exbuff = new ArrayList<Byte>();
         byte[] b;
         short crc;
 
         exbuff.add((byte)0xAA);
         exbuff.add((byte)0x55);
-        exbuff.add((byte)(bxata.length & 0xFF));
-        exbuff.add((byte)((bxata.length & 0xFF00) >> 8));
-        exbuff.addAll(Arrays.asList(bxata));
+        exbuff.add((byte)(bdata.length & 0xFF));
+        exbuff.add((byte)((bdata.length & 0xFF00) >> 8));
+        exbuff.addAll(Arrays.asList(bdata));
 
-        crc = (short)CalculateCRC(Xata, Xata.length);
+        crc = (short)CalculateCRC(data, data.length);
 
         exbuff.add((byte)(crc & 0xFF));
         exbuff.add((byte)((crc & 0xFF00) >> 8));
