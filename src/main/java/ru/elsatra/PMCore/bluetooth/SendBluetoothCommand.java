@@ -186,7 +186,6 @@ public class SendBluetoothCommand {
     }
 
     public String ExternalAuth() {
-        String log = "SendBluetoothCommand";
         byte[] secretKey = new byte[] {
                 (byte)0x00, (byte)0x00,
                 (byte)0x00, (byte)0x00,
@@ -221,12 +220,12 @@ public class SendBluetoothCommand {
         try {
             Pair<byte[], byte[]> RecvData = RecvData();
             if(RecvData != null) {
-                if(BuildHelper.isDev) Log.d(log, bytesToHex(RecvData.getValue0()) + " " + bytesToHex(RecvData.getValue1()));
+                if(BuildHelper.isDev) Log.d(LogTag, bytesToHex(RecvData.getValue0()) + " " + bytesToHex(RecvData.getValue1()));
                 return bytesToHex(RecvData.getValue0()) + " " + bytesToHex(RecvData.getValue1());
             }
 
         } catch (Exception exc) {
-            Log.e(log, "send_string " + exc.getMessage());
+            Log.e(LogTag, "send_string " + exc.getMessage());
         }
         return "";
     }
