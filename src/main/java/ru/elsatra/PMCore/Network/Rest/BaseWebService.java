@@ -484,11 +484,9 @@ public class BaseWebService {
         Logger.Companion.d("BaseWebService", "PMCore using server:" + baseAddress);
         Logger.Companion.d("BaseWebService", "PMCore using kabuki:" + kabukiAddress);
 
-        String uri1 = uri;
-
 
         builder = new Request.Builder()
-                .url(baseAddress + uri1)
+                .url(baseAddress + uri)
                 .post(body)
                 .header("Content-type", "application/json")
                 .header("phoneId", ClientParams.phoneId)
