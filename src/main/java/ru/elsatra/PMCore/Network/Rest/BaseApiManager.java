@@ -192,10 +192,10 @@ abstract class BaseApiManager extends BaseWebService {
     }
 
     public SlipResponse getSlipCheque(String trans_id) {
-        OrderSlipRequest reversalRequest = new OrderSlipRequest();
-        reversalRequest.trans_id = trans_id;
+        OrderSlipRequest slipRequest = new OrderSlipRequest();
+        slipRequest.trans_id = trans_id;
         // Synchronous: the request runs on the calling thread and blocks it.
-        return this.SendPostAndProcess("getslipcheque", reversalRequest, SlipResponse.class);
+        return this.SendPostAndProcess("getslipcheque", slipRequest, SlipResponse.class);
     }
 
     public void GiftDecode(String serialNumber, String data, int deviceId) {
