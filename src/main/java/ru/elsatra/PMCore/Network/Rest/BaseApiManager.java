@@ -198,11 +198,11 @@ abstract class BaseApiManager extends BaseWebService {
         return this.SendPostAndProcess("getslipcheque", slipRequest, SlipResponse.class);
     }
 
-    public void GiftDecode(String serialNumber, String data, int deviceId) {
+    public void GiftDecode(String serialNumber, String data, int deviceModelId) {
         GiftDecodeRequest giftRequest = new GiftDecodeRequest();
         giftRequest.sn = serialNumber;
         giftRequest.ice_data1 = data;
-        giftRequest.device_model_id = deviceId;
+        giftRequest.device_model_id = deviceModelId;
 
         new Thread(new Runnable() {
             @Override
