@@ -104,7 +104,7 @@ public class Pos600 extends BaseReader {
      * Тестовое подключение к ридеру с дополнительными параметрами.
      */
 
-    public boolean initConnectionTest(Context context, BluetoothDevice bluetoothDevice, String ID,String serial) {
+    public boolean initConnectionTest(Context context, BluetoothDevice bluetoothDevice, String name,String macaddr) {
         // Same callback wiring as initConnection. Keep both in step when changing either.
         reader = new Pos600Reader(bluetoothDevice);
         reader.BaseEvents = new BaseBluetoothDevice.BaseErrorEvents() {
@@ -135,7 +135,7 @@ public class Pos600 extends BaseReader {
             }
         };
         // Returns what Connect_test reports, while initConnection returns nothing.
-        return reader.Connect_test(context, bluetoothDevice,ID, serial);
+        return reader.Connect_test(context, bluetoothDevice,name, macaddr);
     }
 
     @Override
