@@ -192,17 +192,17 @@ abstract class BaseApiManager extends BaseWebService {
     }
 
     public SlipResponse getSlipCheque(String trans_id) {
-        OrderSlipRequest reversalRequest = new OrderSlipRequest();
-        reversalRequest.trans_id = trans_id;
+        OrderSlipRequest slipRequest = new OrderSlipRequest();
+        slipRequest.trans_id = trans_id;
         // Synchronous: the request runs on the calling thread and blocks it.
-        return this.SendPostAndProcess("getslipcheque", reversalRequest, SlipResponse.class);
+        return this.SendPostAndProcess("getslipcheque", slipRequest, SlipResponse.class);
     }
 
-    public void GiftDecode(String serialNumber, String data, int deviceId) {
+    public void GiftDecode(String serialNumber, String data, int deviceModelId) {
         GiftDecodeRequest giftRequest = new GiftDecodeRequest();
         giftRequest.sn = serialNumber;
         giftRequest.ice_data1 = data;
-        giftRequest.device_model_id = deviceId;
+        giftRequest.device_model_id = deviceModelId;
 
         new Thread(new Runnable() {
             @Override
